@@ -1,25 +1,25 @@
 /**
- * Callbacks the animator uses; SceneAnimator only calls playSound, with a sound index and true.
+ * The sound engine behind the game; SceneAnimator only calls play, with a sound index and true.
  */
 public interface AnimationHost {
-	int getTrackCount();
+	int getSupportLevel();
 
-	void setLayout(Object layout, int[] x, int[] y, int[] w, int[] h)
+	void init(Object files, int[] kinds, int[] priorities, int[] channels, int[] unused)
 			throws IllegalArgumentException;
 
-	int readValue() throws Exception;
+	int loadNext() throws Exception;
 	
-	void playSound(int idx, boolean bool);
+	void play(int idx, boolean bool);
 	
-	void selectTrack(int index);
+	void stop(int index);
 
-	void applyLevel(boolean enabled, int[] settings) throws IllegalArgumentException;
+	void setEnabled(boolean enabled, int[] settings) throws IllegalArgumentException;
 
 	void reset();
 
-	void start();
+	void pause();
 
-	void stop();
+	void resume();
 
-	void release();
+	void stopAll();
 }

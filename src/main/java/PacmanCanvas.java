@@ -8,11 +8,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class PacmanCanvas extends Canvas implements Runnable {
+public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	protected static AnimationHost sound;
 
@@ -31,7 +32,7 @@ public class PacmanCanvas extends Canvas implements Runnable {
 	public static int offsetX;
 	public static int offsetY;
 
-	MsPacman midlet;
+	MIDlet midlet;
 
 	int[] dxTable;
 	int[] dyTable;
@@ -168,7 +169,7 @@ public class PacmanCanvas extends Canvas implements Runnable {
 
 	protected int rightX;
 
-	public PacmanCanvas(MsPacman midlet) {
+	public PacmanCanvas(MIDlet midlet) {
 		lineHeight = font.getHeight();
 		baselineOffset = lineHeight - font.getBaselinePosition();
 		// baselineOffset must lie between 0 and half a line, else it is set to 0.
@@ -745,7 +746,7 @@ public class PacmanCanvas extends Canvas implements Runnable {
 					vars[63] = 2;
 				}
 				System.gc();
-				infoScreen.start(vars[63]);
+				infoScreen.setScene(vars[63]);
 				vars[3] = 6;
 			}
 			clearKeys();
@@ -2118,6 +2119,15 @@ public class PacmanCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// SceneAnimator draws through SpriteSheet's names.
+	public void draw(Graphics graphics, int sheet, int id, int x, int y) {
+		drawSprite(graphics, sheet, id, x, y);
+	}
+
+	public int getFrameWidth(int sheet, int id) {
+		return getRectWidth(sheet, id);
+	}
+
 	public void drawSprite(Graphics graphics, int sheet, int id, int x, int y) {
 
 		Image sp = null;
@@ -2643,7 +2653,7 @@ public class PacmanCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 6:
-					if (!infoScreen.draw(canvasGraphics)) {
+					if (!infoScreen.drawFrame(canvasGraphics)) {
 						vars[64] = 0;
 					}
 					break;

@@ -184,7 +184,7 @@ public class SceneAnimator {
 			case 0:
 				switch (step) {
 					case 1:
-						listener.playSound(5, true);
+						listener.play(5, true);
 						step++;
 						break;
 					case 2:
@@ -297,7 +297,7 @@ public class SceneAnimator {
 							stateSlots[25] = 0;
 							stateSlots[26] = stepYe;
 							stateSlots[27] = 0;
-							listener.playSound(3, true);
+							listener.play(3, true);
 						}
 						break scenes;
 					case 8:
@@ -387,7 +387,7 @@ public class SceneAnimator {
 			case 1:
 				switch (step) {
 					case 1:
-						listener.playSound(6, true);
+						listener.play(6, true);
 						step++;
 						break;
 					case 2:
@@ -532,7 +532,7 @@ public class SceneAnimator {
 			case 2:
 				switch (step) {
 					case 1:
-						listener.playSound(7, true);
+						listener.play(7, true);
 						step++;
 						break;
 					case 2:
