@@ -113,7 +113,12 @@ public class GameplayTest {
 
 	@Test
 	public void aClearedMazeLeadsToTheNextLevel() throws Exception {
-		clearMaze();
+		eatTheLastDot();
+		Game.until("next round", new Game.Condition() {
+			boolean met() {
+				return vars[1] == 24;
+			}
+		});
 		assertEquals(1, vars[25]);
 		assertEquals("dots again", 1, game.tiles[23 * 30 + 12]);
 	}
@@ -123,11 +128,7 @@ public class GameplayTest {
 		synchronized (game) {
 			vars[25] = 1;
 		}
-		Game.hold(Canvas.LEFT, 2);
-		synchronized (game) {
-			vars[4] = game.stageThresholds[game.stage][2] - 1;
-		}
-		Game.hold(Canvas.LEFT, 2);
+		eatTheLastDot();
 		Game.until("intermission", new Game.Condition() {
 			boolean met() {
 				return vars[3] == 6;
@@ -141,16 +142,11 @@ public class GameplayTest {
 		assertEquals(2, vars[25]);
 	}
 
-	static void clearMaze() throws Exception {
+	static void eatTheLastDot() {
 		synchronized (game) {
 			vars[4] = game.stageThresholds[game.stage][2] - 1;
 		}
 		Game.hold(Canvas.LEFT, 2);
-		Game.until("next round", new Game.Condition() {
-			boolean met() {
-				return vars[1] == 24;
-			}
-		});
 	}
 
 	/** Each stage's maze against its record: dot totals, pellets, no dead ends, paths on open tiles. */
