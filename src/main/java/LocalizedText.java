@@ -86,9 +86,10 @@ public class LocalizedText {
 			do {
 				c = reader.read();
 				if (c == '\n' || c == -1) {
-					int equals = line.toString().indexOf('=');
+					String entry = line.toString();
+					int equals = entry.indexOf('=');
 					if (equals > 0) {
-						entries.put(line.toString().substring(0, equals), line.toString().substring(equals + 1));
+						entries.put(entry.substring(0, equals), entry.substring(equals + 1));
 					}
 					line.setLength(0);
 				} else if (c != '\r') {
