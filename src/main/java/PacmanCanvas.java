@@ -2762,10 +2762,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			int index = 0;
 			for (int y = 0; y < 31; y++) {
 				for (int x = 0; x < 28; x++) {
-					// A dot (value 1) is sheet 2 id 10 + phase, that is counterRects[phase]. The
-					// last two columns of each 30-wide row are skipped.
+					// A dot (value 1, or 0x21 on a flagged tile) is sheet 2 id 10 + phase, that is
+					// counterRects[phase]. The last two columns of each 30-wide row are skipped.
 					if ((tiles[index] & 0x0F) < 3 && (tiles[index] & 0x0F) != 0 && tiles[index] != 2) {
-						drawSprite(ay, 2, tiles[index] * 6 + phase + 4, x * 4 + newX + 1, y * 4 + newY + 1);
+						drawSprite(ay, 2, (tiles[index] & 0x0F) * 6 + phase + 4, x * 4 + newX + 1, y * 4 + newY + 1);
 					}
 					index++;
 				}

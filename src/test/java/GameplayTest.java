@@ -43,6 +43,17 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void aFullRedrawDrawsADotOnAFlaggedTile() {
+		synchronized (game) {
+			// nibble 7 in the maze data: a dot on a 0x20 tile
+			game.tiles[1 * 30 + 1] = 33;
+			vars[0] = 2;
+		}
+		Game.frames(1);
+		assertTrue("the redraw finished", vars[0] != 2);
+	}
+
+	@Test
 	public void aGhostsTouchCostsALife() throws Exception {
 		int lives = vars[28];
 		synchronized (game) {
