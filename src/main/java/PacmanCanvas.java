@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.NoSuchElementException;
 import java.util.Random;
 
@@ -391,8 +391,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			// In order: lookup (15 x 4), speedTable (7 x 8), levelTable (22 x 8), four 9-byte
 			// stage records, 32 path lengths, then the path points. mazeData serves as the read
 			// buffer and is later overwritten with the maze.
-			InputStream dataIn = getClass().getResourceAsStream("/data.dat");
-			dataIn.read(mazeData, 0, 1071);
+			// readFully, as one read may return fewer bytes than asked.
+			DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/data.dat"));
+			dataIn.readFully(mazeData, 0, 1071);
 			int pos = 0;
 			for (int k = 0; k < 15; k++) {
 				for (int j = 0; j < 4; j++) {
@@ -460,7 +461,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				}
 			}
 			// Reads the maze nibbles over the same buffer from index 0.
-			dataIn.read(mazeData);
+			dataIn.readFully(mazeData);
 			dataIn.close();
 		} catch (Exception e) {
 		}
