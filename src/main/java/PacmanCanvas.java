@@ -1703,6 +1703,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		int[] pos1 = new int[2];
 		int[] pos2 = new int[2];
 		int predicted = 0;
+		int[] zxx = new int[3];
+		int[] zyy = new int[3];
 		// When several ghosts touch, the last one in loop order is the one acted on.
 		int[] hitActor = actors[3];
 		pos1[0] = vars[16];
@@ -1743,8 +1745,6 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					int bstep = tactor[13] >> 2;
 					int gt = 0;
 					int zgt = 0;
-					int[] zxx = new int[3];
-					int[] zyy = new int[3];
 					// The player's samples are built once per call and reused for every ghost. The
 					// path runs rx units in the old direction, then ry units diagonally (old plus
 					// new direction, the cut corner), then the rest in the new direction.
