@@ -1779,6 +1779,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 							zxx[k8 - 1] = pos1[0];
 							zyy[k8 - 1] = pos1[1];
 						}
+						// the later ghosts compare against the player's position again
+						pos1[0] = vars[16];
+						pos1[1] = vars[17];
 					}
 
 					for (int l8 = 1; l8 < 4; l8++) {
