@@ -2553,7 +2553,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 						if (actors[obj][7] > 1) {
 							// The first frame of fright shows sprite 33 instead of 34.
-							if (prevActorState[obj] == 0 && l9[6] == 34) {
+							if (prevActorState[obj] == 1 && l9[6] == 34) {
 								drawSprite(canvasGraphics, 1, 33, tx2, ty2);
 							} else {
 								drawSprite(canvasGraphics, 1, l9[6], tx2, ty2);
