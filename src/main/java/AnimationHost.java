@@ -9,7 +9,7 @@ public interface AnimationHost {
 
 	int loadNext() throws Exception;
 	
-	void play(int idx, boolean bool);
+	void play(int slot, boolean fromStart);
 	
 	void stop(int index);
 

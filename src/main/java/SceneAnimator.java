@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class SceneAnimator {
 	int sceneId, step;
 	int width, height;
-	AnimationHost listener;
+	AnimationHost sound;
 	SpriteSheet sprites;
 
 	// Positions and speeds are fixed point values with 8 fractional bits.
@@ -47,12 +47,12 @@ public class SceneAnimator {
 	 * The speed divides every tick count, so it must be positive; a larger speed gives shorter
 	 * holds and larger steps per frame.
 	 */
-	public SceneAnimator(SpriteSheet sprites, int speed, int width, int height, AnimationHost listener) {
+	public SceneAnimator(SpriteSheet sprites, int speed, int width, int height, AnimationHost sound) {
 		this.width = width;
 		this.height = height;
 		
 		this.speed = speed;
-		this.listener = listener;
+		this.sound = sound;
 		this.sprites = sprites;
 		originX = width / 4;
 		originY = height * 2 / 5;
@@ -184,7 +184,7 @@ public class SceneAnimator {
 			case 0:
 				switch (step) {
 					case 1:
-						listener.play(5, true);
+						sound.play(5, true);
 						step++;
 						break;
 					case 2:
@@ -297,7 +297,7 @@ public class SceneAnimator {
 							stateSlots[25] = 0;
 							stateSlots[26] = stepYe;
 							stateSlots[27] = 0;
-							listener.play(3, true);
+							sound.play(3, true);
 						}
 						break scenes;
 					case 8:
@@ -387,7 +387,7 @@ public class SceneAnimator {
 			case 1:
 				switch (step) {
 					case 1:
-						listener.play(6, true);
+						sound.play(6, true);
 						step++;
 						break;
 					case 2:
@@ -532,7 +532,7 @@ public class SceneAnimator {
 			case 2:
 				switch (step) {
 					case 1:
-						listener.play(7, true);
+						sound.play(7, true);
 						step++;
 						break;
 					case 2:
