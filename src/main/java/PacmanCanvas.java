@@ -17,7 +17,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	protected static AnimationHost sound;
 
-	private static SceneAnimator infoScreen;
+	private static SceneAnimator intermissions;
 	private Command[] commands = new Command[8];
 
 	private Command leftCommand = null;
@@ -48,7 +48,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	Image spriteSheet;
 	Image cabinetImage;
-	Image[] digitImages = new Image[10];
+	Image[] mazeImages = new Image[10];
 	/**
 	 * 31 rows of 30 columns; columns 28 and 29 lie past the visible maze.
 	 */
@@ -58,8 +58,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	int keyAction = 0;
 	int stage;
 	int phase;
-	int[] pillRows = new int[3];
-	long logoChange = 0;
+	int[] tunnelRows = new int[3];
+	long bounceTime = 0;
 
 	/**
 	 * Shared game state. Notable slots: 0 redraw code, 1 round state, 2 timer, 3 screen, 4 dots
@@ -84,12 +84,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	int[] fruit = new int[13];
 	int[][] fruitPathCounts = new int[4][2];
 	int[][][][] fruitPaths = new int[4][4][][];
-	int[][][][] fruitPathsAlt = new int[4][4][][];
+	int[][][][] fruitExitPaths = new int[4][4][][];
 	int[][] lookup = new int[15][8];
 	int[][][] speedTable = new int[1][7][8];
 	int[][][] levelTable = new int[1][22][8];
 	int[][] stageThresholds = new int[4][3];
-	int[][] ghostSprites = new int[16][2];
+	int[][] powerPellets = new int[16][2];
 
 	/**
 	 * 4 stages x 31 rows x 16 bytes.
@@ -99,11 +99,11 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	/**
 	 * Two maze image ids per phase, the normal one first.
 	 */
-	int[] mouthFrames = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 9, 7 };
+	int[] mazeImageIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 5, 9, 7 };
 
-	int[] speedIndex = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
+	int[] phaseForLevel = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5 };
 
-	int[] paletteIndex = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
+	int[] stageForLevel = { 0, 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 2, 2, 2, 2, 3, 3, 3, 3 };
 
 	protected final static int[][] cabinetRects = { { 0, 0, 19, 12 }, { 19, 0, 21, 10 }, { 40, 0, 21, 10 }, { 64, 0, 29, 5 }, { 61, 0, 3, 5 }, { 39, 12, 9, 8 }, { 64, 5, 30, 5 }, { 61, 5, 3, 5 }, { 64, 10, 21, 5 }, { 61, 10, 3, 5 },
 
@@ -112,7 +112,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	{ 0, 24, 10, 10 }, { 10, 24, 10, 10 }, { 20, 24, 10, 10 }, { 30, 24, 10, 10 }, { 40, 24, 10, 10 }, { 50, 24, 10, 10 }, { 60, 24, 10, 10 }, { 70, 24, 10, 10 }, { 80, 24, 10, 10 }, null, null, null, null, { 0, 34, 10, 10 }, { 10, 34, 10, 10 }, null, null, { 20, 34, 10, 10 }, { 30, 34, 10, 10 }, { 40, 34, 10, 10 }, { 50, 34, 10, 10 },
 			null, null, { 60, 34, 10, 10 }, { 70, 34, 10, 10 } };
 
-	protected final static int[][] counterRects = { { 114, 0, 1, 1 }, { 114, 4, 1, 1 }, { 114, 8, 1, 1 }, { 114, 12, 1, 1 }, { 114, 16, 1, 1 }, { 114, 20, 1, 1 }, { 110, 0, 4, 4 }, { 110, 4, 4, 4 }, { 110, 8, 4, 4 }, { 110, 12, 4, 4 }, { 110, 16, 4, 4 }, { 110, 20, 4, 4 } };
+	protected final static int[][] dotRects = { { 114, 0, 1, 1 }, { 114, 4, 1, 1 }, { 114, 8, 1, 1 }, { 114, 12, 1, 1 }, { 114, 16, 1, 1 }, { 114, 20, 1, 1 }, { 110, 0, 4, 4 }, { 110, 4, 4, 4 }, { 110, 8, 4, 4 }, { 110, 12, 4, 4 }, { 110, 16, 4, 4 }, { 110, 20, 4, 4 } };
 
 	protected final static int[][] spriteRects = {
 			{ 96, 44, 3, 3 }, null, null,
@@ -140,7 +140,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	private int menuState = 0;
 	private int menuCursor = 0;
-	private int selectedLevel = 0;
+	private int selectedPage = 0;
 	private int scrollPos = 0;
 	private int scrollVelocity = 0;
 
@@ -148,7 +148,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	int heldKeys = 0;
 
-	int keyMask = 0;
+	int lastKey = 0;
 
 	Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -161,13 +161,13 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	int[] levelRow;
 
-	int[] prevActorState;
+	int[] prevActorMode;
 
 	long frameStart;
 
 	int ghostMusicId;
 
-	protected int rightX;
+	protected int menuLabelX;
 
 	public PacmanCanvas(MIDlet midlet) {
 		lineHeight = font.getHeight();
@@ -176,7 +176,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		if (baselineOffset < 0 || baselineOffset > (lineHeight / 2)) {
 			baselineOffset = 0;
 		}
-		prevActorState = new int[4];
+		prevActorMode = new int[4];
 		ghostMusicId = -1;
 		this.midlet = midlet;
 		// These rows are filled later by run; the references see the loaded values.
@@ -250,15 +250,15 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				}
 
 				tiles[ctr++] = nibble;
-				// A 7 in column 30 marks the row. pillRows keeps row - 1 in slots 0 and 1 and the
+				// A 7 in column 30 marks the row. tunnelRows keeps row - 1 in slots 0 and 1 and the
 				// count in slot 2, so a maze may mark at most two rows.
 				if (k % 32 == 29 && ((mazeData[ofs + opi + 1] >> 4) & 0x0F) == 7) {
-					pillRows[op] = (k / 32) - 1;
+					tunnelRows[op] = (k / 32) - 1;
 					op++;
 				}
 			}
 		}
-		pillRows[2] = op;
+		tunnelRows[2] = op;
 	}
 
 	public void run() {
@@ -357,7 +357,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			copyrightLines[1] = "";
 		}
 		// Labels start at screenWidth minus the widest label, but never further right than one
-		// sixth of the width. Example: 176 wide with short labels gives rightX 30.
+		// sixth of the width. Example: 176 wide with short labels gives menuLabelX 30.
 		int maxWidth = screenWidth * 5 / 6;
 		for (int item = 2; item <= 7; item++) {
 			int w = font.stringWidth(labelFor(item));
@@ -369,9 +369,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		if (w > maxWidth) {
 			maxWidth = w;
 		}
-		this.rightX = screenWidth - maxWidth;
-		if (rightX < 1) {
-			rightX = 1;
+		this.menuLabelX = screenWidth - maxWidth;
+		if (menuLabelX < 1) {
+			menuLabelX = 1;
 		}
 
 		repaint();
@@ -425,10 +425,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				stageThresholds[k][2] = mazeData[pos++] & 0xFF;
 				// Two x and two y values give the four power pellet tiles. Entries 0 and 2 share
 				// one x and 1 and 3 the other; 0 and 1 share one y and 2 and 3 the other.
-				ghostSprites[k * 4 + 0][0] = ghostSprites[k * 4 + 2][0] = mazeData[pos++];
-				ghostSprites[k * 4 + 1][0] = ghostSprites[k * 4 + 3][0] = mazeData[pos++];
-				ghostSprites[k * 4 + 0][1] = ghostSprites[k * 4 + 1][1] = mazeData[pos++];
-				ghostSprites[k * 4 + 2][1] = ghostSprites[k * 4 + 3][1] = mazeData[pos++];
+				powerPellets[k * 4 + 0][0] = powerPellets[k * 4 + 2][0] = mazeData[pos++];
+				powerPellets[k * 4 + 1][0] = powerPellets[k * 4 + 3][0] = mazeData[pos++];
+				powerPellets[k * 4 + 0][1] = powerPellets[k * 4 + 1][1] = mazeData[pos++];
+				powerPellets[k * 4 + 2][1] = powerPellets[k * 4 + 3][1] = mazeData[pos++];
 			}
 			// path lengths come first, then the path points
 			for (int k = 0; k < 4; k++) {
@@ -438,7 +438,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			}
 			for (int k = 0; k < 4; k++) {
 				for (int l = 0; l < 4; l++) {
-					fruitPathsAlt[k][l] = new int[mazeData[pos++]][3];
+					fruitExitPaths[k][l] = new int[mazeData[pos++]][3];
 				}
 			}
 
@@ -453,9 +453,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			}
 			for (int k = 0; k < 4; k++) {
 				for (int l = 0; l < 4; l++) {
-					for (int m = 0; m < fruitPathsAlt[k][l].length; m++) {
+					for (int m = 0; m < fruitExitPaths[k][l].length; m++) {
 						for (int n = 0; n < 3; n++) {
-							fruitPathsAlt[k][l][m][n] = mazeData[pos++];
+							fruitExitPaths[k][l][m][n] = mazeData[pos++];
 						}
 					}
 				}
@@ -471,12 +471,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			splashFrames[0] = Image.createImage("/splash_anim.png");
 			splashFrames[1] = Image.createImage("/splash_logo.png");
 			spriteSheet = Image.createImage("/sp.png");
-			// The bar has 31 steps: 3 after the sprites, one per digit image up to 13, 14 after
+			// The bar has 31 steps: 3 after the sprites, one per maze image up to 13, 14 after
 			// the cabinet image, then one per sound step. Example: width 148 gives 148 * 14 / 31 =
 			// 66 after the cabinet.
 			vars[42] = vars[73] * 3 / 31;
 			repaint();
-			loadDigits();
+			loadMazeImages();
 			cabinetImage = Image.createImage("/cb.png");
 			vars[42] = vars[73] * 14 / 31;
 			repaint();
@@ -546,7 +546,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		sound.setEnabled(saveData[1] == 0, null);
 		System.gc();
 
-		infoScreen = new SceneAnimator(this, 70, screenWidth, screenHeight, sound);
+		intermissions = new SceneAnimator(this, 70, screenWidth, screenHeight, sound);
 		int h = playHeight - (5 * lineHeight + getRectHeight(1, 57) + getRectHeight(1, 56)) - lineHeight;
 		if (h > getRectHeight(1, 57) / 2 + getRectHeight(1, 56) + lineHeight + lineHeight) {
 			layoutY[0] = getRectHeight(1, 57) / 2;
@@ -629,7 +629,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		}
 	}
 
-	private void loadDigits() {
+	private void loadMazeImages() {
 		try {
 			for (int i = 0; i < 10; i++) {
 				System.gc();
@@ -638,7 +638,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					z = "0" + z;
 				}
 				try {
-					digitImages[i] = Image.createImage("/mp" + z + ".png");
+					mazeImages[i] = Image.createImage("/mp" + z + ".png");
 				} catch (Exception e) {
 				}
 				vars[42] = vars[73] * (i + 1 + 3) / 31;
@@ -712,12 +712,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						if (stage > 20) {
 							stage = 5 + ((stage - 21) & 15);
 						}
-						stage = paletteIndex[stage];
+						stage = stageForLevel[stage];
 						phase = vars[25];
 						if (phase > 20) {
 							phase = 5 + ((phase - 21) & 15);
 						}
-						phase = speedIndex[phase];
+						phase = phaseForLevel[phase];
 						loadMaze();
 						// levelTable has 22 rows; the index is capped at 20.
 						if (vars[34] > 20) {
@@ -747,7 +747,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					vars[63] = 2;
 				}
 				System.gc();
-				infoScreen.setScene(vars[63]);
+				intermissions.setScene(vars[63]);
 				vars[3] = 6;
 			}
 			clearKeys();
@@ -860,12 +860,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				if (stage > 20) {
 					stage = 5 + ((stage - 21) & 15);
 				}
-				stage = paletteIndex[stage];
+				stage = stageForLevel[stage];
 				phase = vars[25];
 				if (phase > 20) {
 					phase = 5 + ((phase - 21) & 15);
 				}
-				phase = speedIndex[phase];
+				phase = phaseForLevel[phase];
 				loadMaze();
 				if (vars[34] > 20) {
 					vars[34] = 20;
@@ -1634,19 +1634,19 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 										if (fruit[8] == 0) {
 											fruit[4] = Math.abs(random.nextInt()) % fruitPathCounts[stage][1];
 										}
-									} else if (fruit[1] == fruitPathsAlt[stage][fruit[4]][0][0] * 16 + 8
-											&& fruit[2] == fruitPathsAlt[stage][fruit[4]][0][1] * 16 + 8) {
-										fruit[3] = fruitPathsAlt[stage][fruit[4]][0][2];
+									} else if (fruit[1] == fruitExitPaths[stage][fruit[4]][0][0] * 16 + 8
+											&& fruit[2] == fruitExitPaths[stage][fruit[4]][0][1] * 16 + 8) {
+										fruit[3] = fruitExitPaths[stage][fruit[4]][0][2];
 										fruit[5] = 1;
 										fruit[7]++;
 									}
-								} else if (fruit[1] == fruitPathsAlt[stage][fruit[4]][fruit[5]][0] * 16 + 8
-										&& fruit[2] == fruitPathsAlt[stage][fruit[4]][fruit[5]][1] * 16 + 8) {
+								} else if (fruit[1] == fruitExitPaths[stage][fruit[4]][fruit[5]][0] * 16 + 8
+										&& fruit[2] == fruitExitPaths[stage][fruit[4]][fruit[5]][1] * 16 + 8) {
 									// Phase 2 follows the exit path, and its x-0 end removes the
 									// item.
-									fruit[3] = fruitPathsAlt[stage][fruit[4]][fruit[5]][2];
+									fruit[3] = fruitExitPaths[stage][fruit[4]][fruit[5]][2];
 									fruit[5]++;
-									if (fruitPathsAlt[stage][fruit[4]][fruit[5]][0] == 0) {
+									if (fruitExitPaths[stage][fruit[4]][fruit[5]][0] == 0) {
 										vars[23] = 0;
 									}
 								}
@@ -1997,9 +1997,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	/**
 	 * Actor 0 always chases while vars[14] is set. Others chase in odd timing phases of vars[31]
-	 * and scatter in even ones. With arousal, a normal ghost is also told to reverse.
+	 * and scatter in even ones. With reverse, a normal ghost is also told to reverse.
 	 */
-	private void setGhostMode(int actor, boolean arousal) {
+	private void setGhostMode(int actor, boolean reverse) {
 		int[] ghost = actors[actor];
 		if (vars[14] != 0 && actor == 0) {
 			ghost[8] = 2;
@@ -2008,7 +2008,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		} else {
 			ghost[8] = 1;
 		}
-		if (arousal && ghost[7] == 1) {
+		if (reverse && ghost[7] == 1) {
 			ghost[10] = 1; // reverse direction
 		}
 	}
@@ -2052,7 +2052,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			graphics.drawString(text.menuTitle, screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
 			for (int item = 0; item < 8; item++) {
 				top += lineHeight;
-				drawOption(graphics, item, labelFor(item), rightX, top);
+				drawOption(graphics, item, labelFor(item), menuLabelX, top);
 			}
 			break;
 		}
@@ -2099,9 +2099,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			return spriteRects[id][3];
 		case 2:
 			if (id < 10) {
-				return digitImages[id].getHeight();
+				return mazeImages[id].getHeight();
 			}
-			return counterRects[id - 10][3];
+			return dotRects[id - 10][3];
 		default:
 			return 0;
 		}
@@ -2115,9 +2115,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			return spriteRects[id][2];
 		case 2:
 			if (id < 10) {
-				return digitImages[id].getWidth();
+				return mazeImages[id].getWidth();
 			}
-			return counterRects[id - 10][2];
+			return dotRects[id - 10][2];
 		default:
 			return 0;
 		}
@@ -2147,12 +2147,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			break;
 		case 2:
 			if (id < 10) {
-				graphics.drawImage(digitImages[id], x, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(mazeImages[id], x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			sp = spriteSheet;
 			id -= 10;
-			rr = counterRects[id];
+			rr = dotRects[id];
 			break;
 		default:
 			break;
@@ -2340,9 +2340,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						scrollPos = 0;
 						break;
 					}
-					if (scrollPos >= (text.pages[selectedLevel].length + 1) * lineHeight - playHeight) {
+					if (scrollPos >= (text.pages[selectedPage].length + 1) * lineHeight - playHeight) {
 						scrollVelocity = 0;
-						scrollPos = (text.pages[selectedLevel].length + 1) * lineHeight - playHeight;
+						scrollPos = (text.pages[selectedPage].length + 1) * lineHeight - playHeight;
 					}
 				}
 				break;
@@ -2362,12 +2362,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					if (stage > 20) {
 						stage = 5 + ((stage - 21) & 15);
 					}
-					stage = paletteIndex[stage];
+					stage = stageForLevel[stage];
 					phase = vars[25];
 					if (phase > 20) {
 						phase = 5 + ((phase - 21) & 15);
 					}
-					phase = speedIndex[phase];
+					phase = phaseForLevel[phase];
 					loadMaze();
 					vars[34] = startLevel;
 					if (vars[34] > 20) {
@@ -2491,10 +2491,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					if (vars[76] == 1) {
 						drawSprite(canvasGraphics, 1, 55, 40 + offsetX + 3, 68 + offsetY - 1);
 					}
-					drawPowerPellet(canvasGraphics, ghostSprites[stage * 4 + 0][0], ghostSprites[stage * 4 + 0][1]);
-					drawPowerPellet(canvasGraphics, ghostSprites[stage * 4 + 1][0], ghostSprites[stage * 4 + 1][1]);
-					drawPowerPellet(canvasGraphics, ghostSprites[stage * 4 + 2][0], ghostSprites[stage * 4 + 2][1]);
-					drawPowerPellet(canvasGraphics, ghostSprites[stage * 4 + 3][0], ghostSprites[stage * 4 + 3][1]);
+					drawPowerPellet(canvasGraphics, powerPellets[stage * 4 + 0][0], powerPellets[stage * 4 + 0][1]);
+					drawPowerPellet(canvasGraphics, powerPellets[stage * 4 + 1][0], powerPellets[stage * 4 + 1][1]);
+					drawPowerPellet(canvasGraphics, powerPellets[stage * 4 + 2][0], powerPellets[stage * 4 + 2][1]);
+					drawPowerPellet(canvasGraphics, powerPellets[stage * 4 + 3][0], powerPellets[stage * 4 + 3][1]);
 
 					// 1000 score units show as 10000; vars[37] limits this to once a game.
 					if (vars[37] == 0 && vars[11] >= 1000) {
@@ -2522,11 +2522,11 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						if (vars[23] == 2) {
 							if (vars[3] != 4 && vars[13] == 0 && vars[27] != 3 && vars[4] < stageThresholds[stage][2]) {
 								// make the bonus item bounce
-								long w = System.currentTimeMillis() - logoChange;
+								long w = System.currentTimeMillis() - bounceTime;
 								// A 1-pixel bounce toggles every 200 ms while the item moves in
 								// live play.
 								if (w > 200L) {
-									logoChange += w;
+									bounceTime += w;
 									fruit[6] ^= 1;
 								}
 							}
@@ -2553,13 +2553,13 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 						if (actors[obj][7] > 1) {
 							// The first frame of fright shows sprite 33 instead of 34.
-							if (prevActorState[obj] == 1 && l9[6] == 34) {
+							if (prevActorMode[obj] == 1 && l9[6] == 34) {
 								drawSprite(canvasGraphics, 1, 33, tx2, ty2);
 							} else {
 								drawSprite(canvasGraphics, 1, l9[6], tx2, ty2);
 							}
 						}
-						prevActorState[obj] = actors[obj][7];
+						prevActorMode[obj] = actors[obj][7];
 					}
 
 					if (vars[13] != 0) {
@@ -2590,11 +2590,11 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					}
 					// hide sprites inside the tunnels
 					canvasGraphics.setColor(0);
-					// Black boxes at both maze sides on each row in pillRows hide sprites wrapping
+					// Black boxes at both maze sides on each row in tunnelRows hide sprites wrapping
 					// through the edge.
-					for (int i = 0; i < pillRows[2]; i++) {
-						canvasGraphics.fillRect(offsetX - 8, pillRows[i] * 4 + offsetY + 2, 8, 8);
-						canvasGraphics.fillRect(offsetX + 112, pillRows[i] * 4 + offsetY + 2, 16, 8);
+					for (int i = 0; i < tunnelRows[2]; i++) {
+						canvasGraphics.fillRect(offsetX - 8, tunnelRows[i] * 4 + offsetY + 2, 8, 8);
+						canvasGraphics.fillRect(offsetX + 112, tunnelRows[i] * 4 + offsetY + 2, 16, 8);
 					}
 
 					if (vars[53] == 1 || flags[3] == 1) {
@@ -2657,7 +2657,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					break;
 				}
 				case 6:
-					if (!infoScreen.drawFrame(canvasGraphics)) {
+					if (!intermissions.drawFrame(canvasGraphics)) {
 						vars[64] = 0;
 					}
 					break;
@@ -2669,7 +2669,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					int skip = scrollPos / lineHeight;
 					int offset = scrollPos % lineHeight;
 					for (int h = 0; h <= (playHeight / lineHeight); h++) {
-						final String slick = text.pages[selectedLevel][skip + h];
+						final String slick = text.pages[selectedPage][skip + h];
 						// A line starting with %C% is centred and drawn without the marker.
 						if (slick.indexOf("%C%") == 0) {
 							String ss = slick.substring("%C%".length());
@@ -2678,7 +2678,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						} else {
 							canvasGraphics.drawString(slick, 1, lineHeight + (lineHeight >> 1) - offset + h * lineHeight, Graphics.TOP | Graphics.LEFT);
 						}
-						if ((skip + h) >= text.pages[selectedLevel].length - 1) {
+						if ((skip + h) >= text.pages[selectedPage].length - 1) {
 							break;
 						}
 					}
@@ -2750,16 +2750,16 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	/**
 	 * Always draws into the off-screen buffer. Bit 0 of phaseFlag picks the second of the phase's
-	 * two mouthFrames images; bit 1 also redraws the dots.
+	 * two mazeImageIds images; bit 1 also redraws the dots.
 	 */
 	private void drawMaze(Graphics graphics, int phaseFlag) {
 		final Graphics ay = bufferGraphics;
 		final int newX = 0;
 		final int newY = 0;
 		if ((phaseFlag & 1) == 0) {
-			drawSprite(ay, 2, mouthFrames[phase * 2 + 0], newX, newY);
+			drawSprite(ay, 2, mazeImageIds[phase * 2 + 0], newX, newY);
 		} else {
-			drawSprite(ay, 2, mouthFrames[phase * 2 + 1], newX, newY);
+			drawSprite(ay, 2, mazeImageIds[phase * 2 + 1], newX, newY);
 		}
 		if ((phaseFlag & 2) == 2) {
 			// draw the dots
@@ -2767,7 +2767,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			for (int y = 0; y < 31; y++) {
 				for (int x = 0; x < 28; x++) {
 					// A dot (value 1, or 0x21 on a flagged tile) is sheet 2 id 10 + phase, that is
-					// counterRects[phase]. The last two columns of each 30-wide row are skipped.
+					// dotRects[phase]. The last two columns of each 30-wide row are skipped.
 					if ((tiles[index] & 0x0F) < 3 && (tiles[index] & 0x0F) != 0 && tiles[index] != 2) {
 						drawSprite(ay, 2, (tiles[index] & 0x0F) * 6 + phase + 4, x * 4 + newX + 1, y * 4 + newY + 1);
 					}
@@ -2834,7 +2834,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	}
 
 	/**
-	 * x and y are tiles; id 16 + phase is counterRects[6 + phase]. The pellet is shown for 2 of
+	 * x and y are tiles; id 16 + phase is dotRects[6 + phase]. The pellet is shown for 2 of
 	 * every 4 counts of vars[26], with sprite 0 covering it otherwise.
 	 */
 	private void drawPowerPellet(Graphics graphics, int x, int y) {
@@ -2891,7 +2891,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 		int gameAction = getGameAction(keyCode);
 		if (vars[3] == 2) {
-			// keyMask keeps the last key pressed and heldKeys all keys held. readDirection
+			// lastKey keeps the last key pressed and heldKeys all keys held. readDirection
 			// combines them, so a key counts only while held and the newest one wins.
 			int newKey = 0;
 			if (gameAction == LEFT || keyCode == KEY_NUM4) {
@@ -2907,7 +2907,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				newKey = 64;
 			}
 			if (newKey != 0) {
-				keyMask = newKey;
+				lastKey = newKey;
 				heldKeys |= newKey;
 			}
 			return;
@@ -2916,7 +2916,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		if (vars[3] == 7) {
 			// text scrolling
 			if (gameAction != UP && keyCode != KEY_NUM2) {
-				if ((gameAction == DOWN || keyCode == KEY_NUM8) && scrollPos < (text.pages[selectedLevel].length + 1) * lineHeight - playHeight) {
+				if ((gameAction == DOWN || keyCode == KEY_NUM8) && scrollPos < (text.pages[selectedPage].length + 1) * lineHeight - playHeight) {
 					scrollVelocity = 6 * lineHeight;
 				}
 			} else if (scrollPos > 0) {
@@ -2977,7 +2977,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					// open a text page
 					flags[4] = vars[3];
 					vars[3] = 7;
-					selectedLevel = menuCursor - 2;
+					selectedPage = menuCursor - 2;
 					scrollVelocity = 0;
 					scrollPos = 0;
 					setCommands(7);
@@ -3106,7 +3106,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	}
 
 	private void clearKeys() {
-		keyMask = 0;
+		lastKey = 0;
 		heldKeys = 0;
 	}
 
@@ -3115,7 +3115,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	 * & 2 = 0 and nextDirection keeps its last value.
 	 */
 	private void readDirection() {
-		switch (heldKeys & keyMask) {
+		switch (heldKeys & lastKey) {
 		case 2:
 			nextDirection = 3;
 			break;

@@ -177,7 +177,7 @@ public class GameplayTest {
 			}
 			assertEquals(game.stageThresholds[stage][2], dots);
 			for (int pellet = 0; pellet < 4; pellet++) {
-				int[] at = game.ghostSprites[stage * 4 + pellet];
+				int[] at = game.powerPellets[stage * 4 + pellet];
 				assertEquals(2, game.tiles[at[1] * 30 + at[0]]);
 			}
 			for (int row = 1; row < 30; row++) {
@@ -190,7 +190,7 @@ public class GameplayTest {
 				}
 			}
 			checkPaths(game.fruitPaths[stage], game.fruitPathCounts[stage][0]);
-			checkPaths(game.fruitPathsAlt[stage], game.fruitPathCounts[stage][1]);
+			checkPaths(game.fruitExitPaths[stage], game.fruitPathCounts[stage][1]);
 		}
 		game.stage = 0;
 		game.loadMaze();
