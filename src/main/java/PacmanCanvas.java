@@ -223,17 +223,17 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	 * Nibbles 5, 6 and 7 become flags 0x10, 0x20 and 0x21. Example: stage 2 starts at byte 992.
 	 */
 	public void loadMaze() {
-		int ctr = 0;
+		int tileIndex = 0;
 		int k;
-		int op = 0;
-		int ofs = stage * 16 * 31;
+		int tunnelCount = 0;
+		int stageOffset = stage * 16 * 31;
 		for (k = 0; k < 992; k++) {
-			int opi;
+			int byteIndex;
 			int nibble;
 			if (k % 32 < 30) {
 
-				opi = k >> 1;
-				nibble = mazeData[ofs + opi];
+				byteIndex = k >> 1;
+				nibble = mazeData[stageOffset + byteIndex];
 				if ((k & 1) == 0) {
 					nibble >>= 4;
 				}
@@ -249,16 +249,16 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					nibble = 33;
 				}
 
-				tiles[ctr++] = nibble;
+				tiles[tileIndex++] = nibble;
 				// A 7 in column 30 marks the row. tunnelRows keeps row - 1 in slots 0 and 1 and the
 				// count in slot 2, so a maze may mark at most two rows.
-				if (k % 32 == 29 && ((mazeData[ofs + opi + 1] >> 4) & 0x0F) == 7) {
-					tunnelRows[op] = (k / 32) - 1;
-					op++;
+				if (k % 32 == 29 && ((mazeData[stageOffset + byteIndex + 1] >> 4) & 0x0F) == 7) {
+					tunnelRows[tunnelCount] = (k / 32) - 1;
+					tunnelCount++;
 				}
 			}
 		}
-		tunnelRows[2] = op;
+		tunnelRows[2] = tunnelCount;
 	}
 
 	public void run() {
@@ -282,8 +282,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		vars[73] = vars[74] - 28; // width of the loading bar
 		vars[49] = 1;
 		String targetLanguage;
-		String rtl = midlet.getAppProperty("NAMCO-RUNTIME-LOCALIZE");
-		if (rtl != null && rtl.charAt(0) == 'Y') {
+		String runtimeLocalize = midlet.getAppProperty("NAMCO-RUNTIME-LOCALIZE");
+		if (runtimeLocalize != null && runtimeLocalize.charAt(0) == 'Y') {
 			targetLanguage = System.getProperty("microedition.locale");
 		} else {
 			targetLanguage = null;
@@ -484,47 +484,47 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		}
 
 		sound = new SoundEngine();
-		int[] array1 = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
-		int[] array2 = new int[] { 3, 2, 3, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		int[] channels = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
+		int[] priorities = new int[] { 3, 2, 3, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 
-		int[] array3 = new int[17];
+		int[] kinds = new int[17];
 		int k;
 		for (k = 0; k < 17; k++) {
 			if (((k >= 10) && (k <= 14)) || (k == 15) || k == 16) {
-				array3[k] = 1;
+				kinds[k] = 1;
 			} else {
-				array3[k] = 0;
+				kinds[k] = 0;
 			}
 		}
-		array3[8] = 2;
+		kinds[8] = 2;
 		if (sound.getSupportLevel() == 4) {
-			array3[9] = 3;
+			kinds[9] = 3;
 		}
 
 		// sort the sound files by the number in their name
-		String toSplit = "s0.mid,s1.wav,s10.mid,s11.mid,s12.mid,s13.mid,s14.mid,s15.mid,s16.mid,s2.wav,s3.wav,s4.wav,s5.mid,s6.mid,s7.mid";
+		String soundFiles = "s0.mid,s1.wav,s10.mid,s11.mid,s12.mid,s13.mid,s14.mid,s15.mid,s16.mid,s2.wav,s3.wav,s4.wav,s5.mid,s6.mid,s7.mid";
 		// The number after s, one or two digits, is the slot index; slots not named stay null.
-		String[] result = new String[17];
-		int z = 0;
-		if (toSplit.length() > 0) {
+		String[] files = new String[17];
+		int start = 0;
+		if (soundFiles.length() > 0) {
 			do {
-				int end = toSplit.indexOf(',', z);
+				int end = soundFiles.indexOf(',', start);
 				if (end < 0) {
-					end = toSplit.length();
+					end = soundFiles.length();
 				}
-				String name = toSplit.substring(z, end);
-				int f = name.charAt(1) - '0';
+				String name = soundFiles.substring(start, end);
+				int slot = name.charAt(1) - '0';
 
 				if (name.charAt(2) != '.') {
-					f = (f * 10) + (name.charAt(2) - '0');
+					slot = (slot * 10) + (name.charAt(2) - '0');
 				}
-				result[f] = "/" + name;
-				z = end + 1;
+				files[slot] = "/" + name;
+				start = end + 1;
 
-			} while (z < toSplit.length());
+			} while (start < soundFiles.length());
 		}
 		try {
-			sound.init(result, array3, array2, array1, null);
+			sound.init(files, kinds, priorities, channels, null);
 		} catch (Exception e) {
 		}
 		int loaded = 0;
@@ -633,12 +633,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		try {
 			for (int i = 0; i < 10; i++) {
 				System.gc();
-				String z = "" + i;
-				if (z.length() == 1) {
-					z = "0" + z;
+				String number = "" + i;
+				if (number.length() == 1) {
+					number = "0" + number;
 				}
 				try {
-					mazeImages[i] = Image.createImage("/mp" + z + ".png");
+					mazeImages[i] = Image.createImage("/mp" + number + ".png");
 				} catch (Exception e) {
 				}
 				vars[42] = vars[73] * (i + 1 + 3) / 31;
@@ -990,26 +990,26 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					actor[8] = 4;
 					actor[7] = 3;
 				} else {
-					int occuringSquare = tileAt(actor[0], actor[1]);
+					int currentTile = tileAt(actor[0], actor[1]);
 					actor[13] = 0;
 					// Eyes get 16 units, one full tile, per frame.
 					if (actor[7] == 3) {
 						actor[13] += 16;
 					} else {
-						int localSpeedCol;
+						int speedColumn;
 						// Speed columns: 6 on tiles flagged 0x10. Actor 0 uses 1 + vars[14] when
 						// that is set and it is not frightened. Otherwise the column is 3 + mode:
 						// 4 normal, 5 frightened.
-						if ((occuringSquare & 0x10) != 0) {
-							localSpeedCol = 6;
+						if ((currentTile & 0x10) != 0) {
+							speedColumn = 6;
 						} else if (i == 0 && vars[14] != 0 && actor[7] != 2) {
-							localSpeedCol = vars[14] + 1;
+							speedColumn = vars[14] + 1;
 						} else {
-							localSpeedCol = 3 + actor[7];
+							speedColumn = 3 + actor[7];
 						}
-						actor[13] += speedTable[level][levelRow[6]][localSpeedCol] * 70 * 1 / 140;
+						actor[13] += speedTable[level][levelRow[6]][speedColumn] * 70 * 1 / 140;
 					}
-					int tempCount = actor[13];
+					int budget = actor[13];
 					if (actor[9] == 1) {
 						actor[9] = 0;
 						actor[10] = 0;
@@ -1163,7 +1163,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 								// axes.
 								if ((actor[0] & 0xF) == 8 && (actor[1] & 0xF) == 8) {
 									// at the centre of a tile: pick a direction
-									int counter = 0;
+									int exits = 0;
 									int freeDirection = 0;
 									for (int index = 0; index < 4; index++) {
 										// An exit counts if it is not the reverse and its tile is
@@ -1171,13 +1171,13 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 										// while the ghost is in normal mode.
 										if ((actor[5] ^ 2) != index && (ghostTileAtShift(actor[0], actor[1], index) & 0x0F) < 3
 												&& ((occupiedState & 0x20) == 0 || index != 3 || actor[7] != 1)) {
-											counter++;
+											exits++;
 											freeDirection = index;
 										}
 									}
 									// Targets are in position units; chooseDirection compares them
 									// by tile.
-									if (counter > 1) {
+									if (exits > 1) {
 										switch (actor[8]) {
 										case 1: // scatter to the ghost's corner
 											actor[5] = chooseDirection(actor[0], actor[1], lookup[9][i] * 16, lookup[10][i] * 16, actor[5], occupiedState);
@@ -1223,7 +1223,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 										default:
 											break;
 										}
-									} else if (counter == 1) {
+									} else if (exits == 1) {
 										// Eyes reaching (216, 184) at a one-exit point enter the
 										// house. They snap to x 224, take state 8, and stop for
 										// this frame.
@@ -1233,7 +1233,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 											actor[8] = 8;
 											actor[5] = 1;
 											actor[14] = 1;
-											tempCount = 0;
+											budget = 0;
 										} else {
 											actor[5] = freeDirection;
 										}
@@ -1242,19 +1242,19 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 									// turn.
 									if (actor[5] != actor[17]) {
 										actor[19] = 1;
-										actor[18] = actor[13] - tempCount;
+										actor[18] = actor[13] - budget;
 									}
 
 									// From a centre the ghost may go at most one tile; the loop
 									// goes on with what is left.
-									if (tempCount >= 16) {
+									if (budget >= 16) {
 										offset[0] = dxTable[actor[5]] << 4;
 										offset[1] = dyTable[actor[5]] << 4;
-										tempCount -= 16;
+										budget -= 16;
 									} else {
-										offset[0] = dxTable[actor[5]] * tempCount;
-										offset[1] = dyTable[actor[5]] * tempCount;
-										tempCount = 0;
+										offset[0] = dxTable[actor[5]] * budget;
+										offset[1] = dyTable[actor[5]] * budget;
+										budget = 0;
 									}
 								} else {
 									// move on to the centre of the next tile
@@ -1273,11 +1273,11 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 										offset[axis] += 16;
 									}
 
-									if (tempCount >= offset[axis]) {
-										tempCount -= offset[axis];
+									if (budget >= offset[axis]) {
+										budget -= offset[axis];
 									} else {
-										offset[axis] = tempCount;
-										tempCount = 0;
+										offset[axis] = budget;
+										budget = 0;
 									}
 									if (dir > 1) {
 										offset[axis] = -offset[axis];
@@ -1285,7 +1285,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 								}
 								actor[0] += offset[0];
 								actor[1] += offset[1];
-							} while (tempCount > 0);
+							} while (budget > 0);
 
 							// wrap around through the tunnel
 							if ((actor[0] - 16) >= 480) {
@@ -1376,33 +1376,33 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			}
 			return;
 		}
-		int gi = -1;
+		int tune = -1;
 		for (int q = 0; q < 4; q++) {
 			int[] actor = actors[q];
 			if (actor[7] == 2) {
-				gi = 15;
+				tune = 15;
 			}
 			if (actor[8] == 4) {
-				gi = 16;
+				tune = 16;
 				break;
 			}
 		}
-		if (gi < 0) {
+		if (tune < 0) {
 			if (vars[4] >= 228) {
-				gi = 14;
+				tune = 14;
 			} else if (vars[4] >= 212) {
-				gi = 13;
+				tune = 13;
 			} else if (vars[4] >= 180) {
-				gi = 12;
+				tune = 12;
 			} else if (vars[4] >= 116) {
-				gi = 11;
+				tune = 11;
 			} else {
-				gi = 10;
+				tune = 10;
 			}
 		}
-		if (gi != ghostMusicId) {
-			ghostMusicId = gi;
-			sound.play(gi, true);
+		if (tune != ghostMusicId) {
+			ghostMusicId = tune;
+			sound.play(tune, true);
 		}
 	}
 
@@ -1456,26 +1456,26 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					u = 0;
 					v = 1;
 				}
-				int pj = vars[i] & 0xF;
-				int pk = vars[j] & 0xF;
+				int forwardFraction = vars[i] & 0xF;
+				int crossFraction = vars[j] & 0xF;
 				int[] move = { 0, 0 };
 				// With the way open, the step runs to one unit past the tile edge. Example: from
 				// fraction 8, moving right lands at fraction 1 of the next tile, and moving left
 				// lands at fraction 15 of the previous one.
 				if (occupiedState < 3) {
 					if (moveDir > 1) {
-						move[u] = pj + 1;
+						move[u] = forwardFraction + 1;
 					} else {
-						move[u] = 16 - pj + 1;
+						move[u] = 16 - forwardFraction + 1;
 					}
 				} else {
 					// A wall ahead lets the player reach only the tile centre, and the loop ends.
 					turned = true;
-					if (pj != 8) {
+					if (forwardFraction != 8) {
 						if (moveDir > 1) {
-							move[u] = pj - 8;
+							move[u] = forwardFraction - 8;
 						} else {
-							move[u] = 8 - pj;
+							move[u] = 8 - forwardFraction;
 						}
 					}
 				}
@@ -1487,7 +1487,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				// The cross axis is pulled back to the tile centre (fraction 8) in the same step,
 				// on top of the forward move. This is what lets a turn cut the corner. It is
 				// clamped, and ends the loop, only when it is farther than the budget left.
-				move[v] = 8 - pk;
+				move[v] = 8 - crossFraction;
 
 				if (Math.abs(move[v]) > remainder) {
 					if (move[v] > 0) {
@@ -1520,9 +1520,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				vars[i] += move[u];
 				vars[j] += move[v];
 				int tileValue = tileAt(vars[16], vars[17]);
-				int ttc = tileValue & 0xf;
+				int tileKind = tileValue & 0xf;
 
-				if (ttc == 1 || ttc == 2) {
+				if (tileKind == 1 || tileKind == 2) {
 					vars[4]++; // dots eaten
 					vars[5]++;
 					vars[29] = 0;
@@ -1531,12 +1531,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					// buffer.
 					setTile(vars[16], vars[17], tileValue & 0xF0);
 					sound.play(9, true);
-					if (ttc == 1) {
+					if (tileKind == 1) {
 						// Score units; the display adds a trailing 0, so a dot shows as 10 and a
 						// power pellet as 50.
 						vars[11]++;
 						vars[36] = 2;
-					} else if (ttc == 2) {
+					} else if (tileKind == 2) {
 						// power pellet
 						vars[11] += 5;
 						vars[43] = 0;
@@ -1700,25 +1700,25 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		if (vars[13] == 1 && vars[62] < 2) {
 			return;
 		}
-		int[] pos1 = new int[2];
-		int[] pos2 = new int[2];
+		int[] playerPos = new int[2];
+		int[] ghostPos = new int[2];
 		int predicted = 0;
-		int[] zxx = new int[3];
-		int[] zyy = new int[3];
+		int[] playerSampleX = new int[3];
+		int[] playerSampleY = new int[3];
 		// When several ghosts touch, the last one in loop order is the one acted on.
 		int[] hitActor = actors[3];
-		pos1[0] = vars[16];
-		pos1[1] = vars[17];
-		int rx = vars[57];
-		int ry = vars[58];
+		playerPos[0] = vars[16];
+		playerPos[1] = vars[17];
+		int beforeTurn = vars[57];
+		int cornerDistance = vars[58];
 		vars[62] = 0;
 		for (int a = 4; a > 0; a--) {
-			int[] tactor = actors[4 - a];
-			if (tactor[7] != 3 && tactor[14] != 1) {
+			int[] ghost = actors[4 - a];
+			if (ghost[7] != 3 && ghost[14] != 1) {
 				int encounter = 0;
-				pos2[0] = tactor[0];
-				pos2[1] = tactor[1];
-				if (isClose(pos2[0] - pos1[0], pos2[1] - pos1[1])) {
+				ghostPos[0] = ghost[0];
+				ghostPos[1] = ghost[1];
+				if (isClose(ghostPos[0] - playerPos[0], ghostPos[1] - playerPos[1])) {
 					encounter = 1;
 				}
 				if (encounter == 0) {
@@ -1726,86 +1726,87 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					// overlap. When neither turned, the offset between them must also change sign
 					// on both axes; a product of old and new offsets above zero means no crossing
 					// on that axis.
-					if (rangesDisjoint(pos2[0], tactor[15], pos1[0], vars[54]) || rangesDisjoint(pos2[1], tactor[16], pos1[1], vars[55])
-							|| tactor[19] == 0 && vars[59] == 0
-							&& ((tactor[15] - vars[54]) * (pos2[0] - pos1[0]) > 0 || (tactor[16] - vars[55]) * (pos2[1] - pos1[1]) > 0)) {
+					if (rangesDisjoint(ghostPos[0], ghost[15], playerPos[0], vars[54]) || rangesDisjoint(ghostPos[1], ghost[16], playerPos[1], vars[55])
+							|| ghost[19] == 0 && vars[59] == 0
+							&& ((ghost[15] - vars[54]) * (ghostPos[0] - playerPos[0]) > 0 || (ghost[16] - vars[55]) * (ghostPos[1] - playerPos[1]) > 0)) {
 						continue;
 					}
 					// the paths may have crossed during this frame: compare sampled positions
-					int j = dxTable[tactor[17]];
-					int l2 = dyTable[tactor[17]];
+					int ghostOldDx = dxTable[ghost[17]];
+					int ghostOldDy = dyTable[ghost[17]];
 
-					int j2 = dxTable[tactor[5]];
-					int j3 = dyTable[tactor[5]];
+					int ghostDx = dxTable[ghost[5]];
+					int ghostDy = dyTable[ghost[5]];
 
 					// Both paths are sampled at one, two and three quarters of each mover's
 					// budget. Example: a budget of 10 gives steps of 2, so samples at 2, 4 and 6
 					// units.
-					int step = vars[35] >> 2;
-					int bstep = tactor[13] >> 2;
-					int gt = 0;
-					int zgt = 0;
+					int playerStep = vars[35] >> 2;
+					int ghostStep = ghost[13] >> 2;
+					int playerDistance = 0;
+					int ghostDistance = 0;
 					// The player's samples are built once per call and reused for every ghost. The
-					// path runs rx units in the old direction, then ry units diagonally (old plus
-					// new direction, the cut corner), then the rest in the new direction.
+					// path runs beforeTurn units in the old direction, then cornerDistance units
+					// diagonally (old plus new direction, the cut corner), then the rest in the new
+					// direction.
 					if (predicted == 0) {
 						predicted = 1;
 
-						int player_xi = dxTable[vars[56]];
-						int player_yi = dyTable[vars[56]];
-						int dirX = dxTable[vars[20]];
-						int dirY = dyTable[vars[20]];
+						int playerOldDx = dxTable[vars[56]];
+						int playerOldDy = dyTable[vars[56]];
+						int playerDx = dxTable[vars[20]];
+						int playerDy = dyTable[vars[20]];
 
-						int j6 = player_xi + dirX;
-						int l5 = player_yi + dirY;
+						int cornerDx = playerOldDx + playerDx;
+						int cornerDy = playerOldDy + playerDy;
 
-						for (int k8 = 1; k8 < 4; k8++) {
-							pos1[0] = vars[54];
-							pos1[1] = vars[55];
-							gt += step;
+						for (int sample = 1; sample < 4; sample++) {
+							playerPos[0] = vars[54];
+							playerPos[1] = vars[55];
+							playerDistance += playerStep;
 
-							int gtState = (gt <= rx) ? 0 : ((gt <= rx + ry) ? 1 : 2);
-							if (gtState == 0) {
-								advance(pos1, player_xi, player_yi, gt);
+							int playerLeg = (playerDistance <= beforeTurn) ? 0 : ((playerDistance <= beforeTurn + cornerDistance) ? 1 : 2);
+							if (playerLeg == 0) {
+								advance(playerPos, playerOldDx, playerOldDy, playerDistance);
 							} else {
-								advance(pos1, player_xi, player_yi, rx);
-								if (gtState == 1) {
-									advance(pos1, j6, l5, gt - rx);
+								advance(playerPos, playerOldDx, playerOldDy, beforeTurn);
+								if (playerLeg == 1) {
+									advance(playerPos, cornerDx, cornerDy, playerDistance - beforeTurn);
 								} else {
-									advance(pos1, j6, l5, ry);
-									advance(pos1, dirX, dirY, gt - (rx + ry));
+									advance(playerPos, cornerDx, cornerDy, cornerDistance);
+									advance(playerPos, playerDx, playerDy, playerDistance - (beforeTurn + cornerDistance));
 								}
 							}
-							zxx[k8 - 1] = pos1[0];
-							zyy[k8 - 1] = pos1[1];
+							playerSampleX[sample - 1] = playerPos[0];
+							playerSampleY[sample - 1] = playerPos[1];
 						}
 						// the later ghosts compare against the player's position again
-						pos1[0] = vars[16];
-						pos1[1] = vars[17];
+						playerPos[0] = vars[16];
+						playerPos[1] = vars[17];
 					}
 
-					for (int l8 = 1; l8 < 4; l8++) {
-						zgt += bstep;
-						// The ghost path uses tactor[18], the distance it covered before its turn,
+					for (int sample = 1; sample < 4; sample++) {
+						ghostDistance += ghostStep;
+						// The ghost path uses ghost[18], the distance it covered before its turn,
 						// and then follows the new direction.
-						int hgt = tactor[18];
-						pos2[0] = tactor[15];
-						pos2[1] = tactor[16];
+						int ghostTurnDistance = ghost[18];
+						ghostPos[0] = ghost[15];
+						ghostPos[1] = ghost[16];
 
-						if (zgt <= hgt) {
-							advance(pos2, j, l2, zgt);
+						if (ghostDistance <= ghostTurnDistance) {
+							advance(ghostPos, ghostOldDx, ghostOldDy, ghostDistance);
 						} else {
-							advance(pos2, j, l2, hgt);
-							advance(pos2, j2, j3, zgt - hgt);
+							advance(ghostPos, ghostOldDx, ghostOldDy, ghostTurnDistance);
+							advance(ghostPos, ghostDx, ghostDy, ghostDistance - ghostTurnDistance);
 						}
-						if (isClose(pos2[0] - zxx[l8 - 1], pos2[1] - zyy[l8 - 1])) {
+						if (isClose(ghostPos[0] - playerSampleX[sample - 1], ghostPos[1] - playerSampleY[sample - 1])) {
 							encounter = 1;
 						}
 					}
 				}
 				if (encounter != 0) {
 					vars[62]++;
-					hitActor = tactor;
+					hitActor = ghost;
 				}
 			}
 		}
@@ -1848,9 +1849,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		}
 	}
 
-	private void advance(int[] npos, int j, int i1, int zgt) {
-		npos[0] += j * zgt;
-		npos[1] += i1 * zgt;
+	private void advance(int[] position, int dx, int dy, int distance) {
+		position[0] += dx * distance;
+		position[1] += dy * distance;
 	}
 
 	/**
@@ -1868,37 +1869,37 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	 * Example: 10..20 and 21..30 are disjoint; 10..20 and 20..30 are not.
 	 */
 	private boolean rangesDisjoint(int x, int y, int p, int q) {
-		int i, j;
+		int low1, high1;
 		if (x > y) {
-			i = y;
-			j = x;
+			low1 = y;
+			high1 = x;
 		} else {
-			i = x;
-			j = y;
+			low1 = x;
+			high1 = y;
 		}
-		int l, i1;
+		int low2, high2;
 		if (p > q) {
-			l = q;
-			i1 = p;
+			low2 = q;
+			high2 = p;
 		} else {
-			l = p;
-			i1 = q;
+			low2 = p;
+			high2 = q;
 		}
-		return i > i1 || j < l;
+		return low1 > high2 || high1 < low2;
 	}
 
-	private void checkFruit(int m, int n) {
+	private void checkFruit(int x, int y) {
 		if (vars[23] != 0 && vars[23] != 3) {
-			int j = m - vars[16];
-			int i = n - vars[17];
-			int k = 0;
-			if (j >= -5 && j < 13 && i >= -5 && i < 13) {
-				k = 1;
+			int dx = x - vars[16];
+			int dy = y - vars[17];
+			int caught = 0;
+			if (dx >= -5 && dx < 13 && dy >= -5 && dy < 13) {
+				caught = 1;
 			}
-			if (m >> 4 == vars[16] >> 4 && n >> 4 == vars[17] >> 4) {
-				k = 1;
+			if (x >> 4 == vars[16] >> 4 && y >> 4 == vars[17] >> 4) {
+				caught = 1;
 			}
-			if (k == 1) {
+			if (caught == 1) {
 				vars[23] = 3;
 				fruit[8] = 15;
 				vars[53] = 1;
@@ -1914,14 +1915,14 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	 */
 	private int ghostTileAtShift(int x, int y, int dir) {
 		// If the location is off the screen, then wrap it around
-		int c = (x >> 4) + dxTable[dir];
-		if (c >= 30) {
-			c = 0;
+		int column = (x >> 4) + dxTable[dir];
+		if (column >= 30) {
+			column = 0;
 		}
-		if (c < 0) {
-			c = 29;
+		if (column < 0) {
+			column = 29;
 		}
-		return tiles[((y >> 4) + dyTable[dir]) * 30 + c];
+		return tiles[((y >> 4) + dyTable[dir]) * 30 + column];
 	}
 
 	/**
@@ -1930,14 +1931,14 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	 */
 	private int tileAt(int x, int y) {
 		// If the location is off the screen, then wrap it around
-		int c = (x >> 4);
-		if (c >= 30) {
-			c = 0;
+		int column = (x >> 4);
+		if (column >= 30) {
+			column = 0;
 		}
-		if (c < 0) {
-			c = 29;
+		if (column < 0) {
+			column = 29;
 		}
-		return tiles[(y >> 4) * 30 + c];
+		return tiles[(y >> 4) * 30 + column];
 	}
 
 	/**
@@ -1961,38 +1962,38 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	/**
 	 * Starts at a random direction and rotates to the next allowed one. It never reverses, and
-	 * never picks 3 when bottom is nonzero. At least one allowed direction must exist for the loop
+	 * never picks 3 when noUp is nonzero. At least one allowed direction must exist for the loop
 	 * to end.
 	 */
-	private int pickFreeDirection(int x, int y, int dir, int bottom) {
-		int y2 = Math.abs(random.nextInt()) & 3;
-		while (y2 == (dir ^ 2) || (ghostTileAtShift(x, y, y2) & 0x0F) >= 3 || (bottom != 0 && y2 == 3)) {
-			y2 = (y2 + 1) & 3;
+	private int pickFreeDirection(int x, int y, int dir, int noUp) {
+		int candidate = Math.abs(random.nextInt()) & 3;
+		while (candidate == (dir ^ 2) || (ghostTileAtShift(x, y, candidate) & 0x0F) >= 3 || (noUp != 0 && candidate == 3)) {
+			candidate = (candidate + 1) & 3;
 		}
-		return y2;
+		return candidate;
 	}
 
 	/**
 	 * Picks the allowed direction whose next tile is nearest the target by squared tile distance.
 	 * Ties go to the higher direction index (>=), and 0 is returned when none is allowed.
 	 */
-	private int chooseDirection(int x, int y, int vx, int vy, int dir, int tile) {
+	private int chooseDirection(int x, int y, int targetX, int targetY, int dir, int tile) {
 		int smallest = 100000;
-		int dir2 = 0;
-		int bottom = tile & 0x20;
+		int best = 0;
+		int noUp = tile & 0x20;
 		for (int a = 0; a < 4; a++) {
-			if ((dir ^ 2) != a && ((ghostTileAtShift(x, y, a) & 0x0F) < 3) && (bottom == 0 || a != 3)) {
-				int j = (x >> 4) + dxTable[a] - (vx >> 4);
-				int k = (y >> 4) + dyTable[a] - (vy >> 4);
-				int l = (j * j) + (k * k);
-				if (smallest >= l) {
-					smallest = l;
-					dir2 = a;
+			if ((dir ^ 2) != a && ((ghostTileAtShift(x, y, a) & 0x0F) < 3) && (noUp == 0 || a != 3)) {
+				int dx = (x >> 4) + dxTable[a] - (targetX >> 4);
+				int dy = (y >> 4) + dyTable[a] - (targetY >> 4);
+				int distance = (dx * dx) + (dy * dy);
+				if (smallest >= distance) {
+					smallest = distance;
+					best = a;
 				}
 			}
 		}
 
-		return dir2;
+		return best;
 	}
 
 	/**
@@ -2134,33 +2135,33 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	public void drawSprite(Graphics graphics, int sheet, int id, int x, int y) {
 
-		Image sp = null;
-		int[] rr = null;
+		Image image = null;
+		int[] rect = null;
 		switch (sheet) {
 		case 0:
-			sp = cabinetImage;
-			rr = cabinetRects[id];
+			image = cabinetImage;
+			rect = cabinetRects[id];
 			break;
 		case 1:
-			sp = spriteSheet;
-			rr = spriteRects[id];
+			image = spriteSheet;
+			rect = spriteRects[id];
 			break;
 		case 2:
 			if (id < 10) {
 				graphics.drawImage(mazeImages[id], x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
-			sp = spriteSheet;
+			image = spriteSheet;
 			id -= 10;
-			rr = dotRects[id];
+			rect = dotRects[id];
 			break;
 		default:
 			break;
 		}
-		if (sp == null) {
+		if (image == null) {
 			return;
 		}
-		graphics.drawRegion(sp, rr[0], rr[1], rr[2], rr[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawRegion(image, rect[0], rect[1], rect[2], rect[3], 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public synchronized void paint(Graphics g) {
@@ -2522,11 +2523,11 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						if (vars[23] == 2) {
 							if (vars[3] != 4 && vars[13] == 0 && vars[27] != 3 && vars[4] < stageThresholds[stage][2]) {
 								// make the bonus item bounce
-								long w = System.currentTimeMillis() - bounceTime;
+								long elapsed = System.currentTimeMillis() - bounceTime;
 								// A 1-pixel bounce toggles every 200 ms while the item moves in
 								// live play.
-								if (w > 200L) {
-									bounceTime += w;
+								if (elapsed > 200L) {
+									bounceTime += elapsed;
 									fruit[6] ^= 1;
 								}
 							}
@@ -2544,19 +2545,19 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 					// frightened ghosts and eyes go under Ms. Pac-Man
 					for (int obj = 0; obj < 4; obj++) {
-						int[] l9 = actors[obj];
-						l9[3] = l9[2];
-						l9[4] = l9[1];
+						int[] actor = actors[obj];
+						actor[3] = actor[2];
+						actor[4] = actor[1];
 
-						int tx2 = (l9[3] * 4 >> 4) + offsetX - 4;
-						int ty2 = (l9[4] * 4 >> 4) + offsetY - 4;
+						int tx2 = (actor[3] * 4 >> 4) + offsetX - 4;
+						int ty2 = (actor[4] * 4 >> 4) + offsetY - 4;
 
 						if (actors[obj][7] > 1) {
 							// The first frame of fright shows sprite 33 instead of 34.
-							if (prevActorMode[obj] == 1 && l9[6] == 34) {
+							if (prevActorMode[obj] == 1 && actor[6] == 34) {
 								drawSprite(canvasGraphics, 1, 33, tx2, ty2);
 							} else {
-								drawSprite(canvasGraphics, 1, l9[6], tx2, ty2);
+								drawSprite(canvasGraphics, 1, actor[6], tx2, ty2);
 							}
 						}
 						prevActorMode[obj] = actors[obj][7];
@@ -2581,11 +2582,11 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						drawSprite(canvasGraphics, 1, vars[21] + 4, (vars[18] * 4 >> 4) + offsetX - 4, (vars[19] * 4 >> 4) + offsetY - 4);
 					}
 					for (int i = 0; i < 4; i++) {
-						final int[] l7 = actors[i];
-						if (l7[7] == 1) {
-							int tx2 = (l7[3] * 4 >> 4) + offsetX - 4;
-							int ty2 = (l7[4] * 4 >> 4) + offsetY - 4;
-							drawSprite(canvasGraphics, 1, l7[6], tx2, ty2);
+						final int[] actor = actors[i];
+						if (actor[7] == 1) {
+							int tx2 = (actor[3] * 4 >> 4) + offsetX - 4;
+							int ty2 = (actor[4] * 4 >> 4) + offsetY - 4;
+							drawSprite(canvasGraphics, 1, actor[6], tx2, ty2);
 						}
 					}
 					// hide sprites inside the tunnels
@@ -2604,9 +2605,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						int scoreStartX = offsetX + 112 - 8 - 8;
 						int score = vars[11];
 						while (score != 0) {
-							int k1 = score % 10;
+							int digit = score % 10;
 							score /= 10;
-							drawSprite(canvasGraphics, 1, 44 + k1, scoreStartX - 5, offsetY - 8);
+							drawSprite(canvasGraphics, 1, 44 + digit, scoreStartX - 5, offsetY - 8);
 							scoreStartX -= 8;
 						}
 						vars[53] = 0;
@@ -2669,14 +2670,14 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					int skip = scrollPos / lineHeight;
 					int offset = scrollPos % lineHeight;
 					for (int h = 0; h <= (playHeight / lineHeight); h++) {
-						final String slick = text.pages[selectedPage][skip + h];
+						final String pageLine = text.pages[selectedPage][skip + h];
 						// A line starting with %C% is centred and drawn without the marker.
-						if (slick.indexOf("%C%") == 0) {
-							String ss = slick.substring("%C%".length());
-							canvasGraphics.drawString(ss, getWidth() >> 1, lineHeight + (lineHeight >> 1) - offset + h * lineHeight,
+						if (pageLine.indexOf("%C%") == 0) {
+							String centred = pageLine.substring("%C%".length());
+							canvasGraphics.drawString(centred, getWidth() >> 1, lineHeight + (lineHeight >> 1) - offset + h * lineHeight,
 									Graphics.TOP | Graphics.HCENTER);
 						} else {
-							canvasGraphics.drawString(slick, 1, lineHeight + (lineHeight >> 1) - offset + h * lineHeight, Graphics.TOP | Graphics.LEFT);
+							canvasGraphics.drawString(pageLine, 1, lineHeight + (lineHeight >> 1) - offset + h * lineHeight, Graphics.TOP | Graphics.LEFT);
 						}
 						if ((skip + h) >= text.pages[selectedPage].length - 1) {
 							break;
@@ -2695,13 +2696,13 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					canvasGraphics.setColor(0xFFFFFF);
 					canvasGraphics.fillRect(0, centerTop + 25, vars[74], 12);
 					canvasGraphics.drawImage(splashFrames[1], vars[74] / 2, centerTop, Graphics.TOP | Graphics.HCENTER);
-					byte frameA = (byte) (splashCounter++ % 3);
+					byte frame = (byte) (splashCounter++ % 3);
 					int y = centerTop - 28 + 0;
 					int x = (vars[74] - 77) >> 1;
 					canvasGraphics.setClip(x, y, 77, 14);
-					if (frameA >= 2) {
+					if (frame >= 2) {
 						canvasGraphics.drawImage(splashFrames[0], x, y, Graphics.TOP | Graphics.LEFT);
-					} else if (frameA >= 1) {
+					} else if (frame >= 1) {
 						canvasGraphics.drawImage(splashFrames[0], x - 77, y, Graphics.TOP | Graphics.LEFT);
 					} else {
 						canvasGraphics.drawImage(splashFrames[0], x - 154, y, Graphics.TOP | Graphics.LEFT);
@@ -2794,13 +2795,13 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		drawSprite(graphics, 1, 44, offsetX + 112 - 8 + b, offsetY - 8);
 		if (vars[53] == 1 || flags[3] == 1) {
 			flags[3] = 0;
-			int k1 = offsetX + 112 - 8 - 8 + b;
-			int l1 = vars[11]; // score
-			while (l1 != 0) {
-				int i2 = l1 % 10;
-				l1 /= 10;
-				drawSprite(graphics, 1, 44 + i2, k1, offsetY - 8);
-				k1 -= 8;
+			int x = offsetX + 112 - 8 - 8 + b;
+			int score = vars[11];
+			while (score != 0) {
+				int digit = score % 10;
+				score /= 10;
+				drawSprite(graphics, 1, 44 + digit, x, offsetY - 8);
+				x -= 8;
 			}
 			vars[53] = 0;
 		}
@@ -2809,12 +2810,12 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	private void drawLives(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(8 + offsetX, 124 + offsetY + 1, 30, 9);
-		int q = vars[28]; // lives
-		if (q > 5) {
-			q = 5;
+		int shown = vars[28]; // lives
+		if (shown > 5) {
+			shown = 5;
 		}
-		for (int z = 0; z < q; z++) {
-			drawSprite(graphics, 1, 5, (2 + z * 2) * 4 + offsetX, 124 + offsetY + 1);
+		for (int i = 0; i < shown; i++) {
+			drawSprite(graphics, 1, 5, (2 + i * 2) * 4 + offsetX, 124 + offsetY + 1);
 		}
 	}
 
@@ -2828,8 +2829,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		if (shown > 6) {
 			shown = 6;
 		}
-		for (int mS = 0; mS <= shown; mS++) {
-			drawSprite(graphics, 1, 36 + levelTable[level][mS][0], (24 - mS * 2) * 4 + offsetX, 124 + offsetY + 1);
+		for (int i = 0; i <= shown; i++) {
+			drawSprite(graphics, 1, 36 + levelTable[level][i][0], (24 - i * 2) * 4 + offsetX, 124 + offsetY + 1);
 		}
 	}
 
@@ -3285,42 +3286,42 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		removeCommand(rightCommand);
 		rightCommand = null;
 		leftCommand = null;
-		int keynum = 0;
+		int leftCommandId = 0;
 		int rightCommandId = 0;
 		switch (state) {
 		case 1:
-			keynum = 1;
+			leftCommandId = 1;
 			rightCommandId = 4;
 			break;
 		case 2:
-			keynum = 2;
+			leftCommandId = 2;
 			rightCommandId = 4;
 			break;
 		case 4:
-			keynum = 7;
+			leftCommandId = 7;
 			rightCommandId = 4;
 			break;
 		case 5:
-			keynum = 7;
+			leftCommandId = 7;
 			break;
 		case 6:
 		case 7:
-			keynum = 3;
+			leftCommandId = 3;
 			break;
 		case 9:
-			keynum = 7;
+			leftCommandId = 7;
 			rightCommandId = 5;
 			break;
 		case 10:
-			keynum = 6;
+			leftCommandId = 6;
 			rightCommandId = 4;
 			break;
 		default:
 			break;
 		}
-		if (keynum > 0) {
-			addCommand(commands[keynum]);
-			leftCommand = commands[keynum];
+		if (leftCommandId > 0) {
+			addCommand(commands[leftCommandId]);
+			leftCommand = commands[leftCommandId];
 		}
 		if (rightCommandId > 0) {
 			addCommand(commands[rightCommandId]);
