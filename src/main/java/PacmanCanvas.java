@@ -886,11 +886,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		case 40:
 			vars[21] = 6;
 
-			int j2 = 0;
-			actors[j2++][7] = 0;
-			actors[j2++][7] = 0;
-			actors[j2++][7] = 0;
-			actors[j2++][7] = 0;
+			actors[0][7] = 0;
+			actors[1][7] = 0;
+			actors[2][7] = 0;
+			actors[3][7] = 0;
 
 			vars[0] = 7;
 			vars[2] = 4;
@@ -1841,11 +1840,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		if (vars[43] > 1 && vars[1] == 24) {
 			vars[1] = 13;
 			vars[27] = 3;
-			int i = 0;
-			actors[i++][8] = 0;
-			actors[i++][8] = 0;
-			actors[i++][8] = 0;
-			actors[i++][8] = 0;
+			actors[0][8] = 0;
+			actors[1][8] = 0;
+			actors[2][8] = 0;
+			actors[3][8] = 0;
 		}
 	}
 
@@ -1906,7 +1904,6 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				vars[11] += levelTable[level][fruit[0]][5] * 10;
 				sound.play(1, true);
 			}
-			return;
 		}
 	}
 
@@ -2457,9 +2454,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 					if ((vars[0] & 0x10) != 0) {
 						if ((vars[0] & 0x20) != 0) {
-							int b = 5;
-							drawSprite(canvasGraphics, 1, 54, offsetX + b, offsetY - 8);
-							drawSprite(canvasGraphics, 1, 44, offsetX + 112 - 8 - b, offsetY - 8);
+							drawSprite(canvasGraphics, 1, 54, offsetX + 5, offsetY - 8);
+							drawSprite(canvasGraphics, 1, 44, offsetX + 112 - 8 - 5, offsetY - 8);
 						}
 						if ((vars[0] & 0xf) != 0) {
 							drawMaze(canvasGraphics, 2);
@@ -2696,7 +2692,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					canvasGraphics.setColor(0xFFFFFF);
 					canvasGraphics.fillRect(0, centerTop + 25, vars[74], 12);
 					canvasGraphics.drawImage(splashFrames[1], vars[74] / 2, centerTop, Graphics.TOP | Graphics.HCENTER);
-					byte frame = (byte) (splashCounter++ % 3);
+					int frame = splashCounter++ % 3;
 					int y = centerTop - 28 + 0;
 					int x = (vars[74] - 77) >> 1;
 					canvasGraphics.setClip(x, y, 77, 14);
@@ -2754,13 +2750,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	 * two mazeImageIds images; bit 1 also redraws the dots.
 	 */
 	private void drawMaze(Graphics graphics, int phaseFlag) {
-		final Graphics ay = bufferGraphics;
-		final int newX = 0;
-		final int newY = 0;
 		if ((phaseFlag & 1) == 0) {
-			drawSprite(ay, 2, mazeImageIds[phase * 2 + 0], newX, newY);
+			drawSprite(bufferGraphics, 2, mazeImageIds[phase * 2 + 0], 0, 0);
 		} else {
-			drawSprite(ay, 2, mazeImageIds[phase * 2 + 1], newX, newY);
+			drawSprite(bufferGraphics, 2, mazeImageIds[phase * 2 + 1], 0, 0);
 		}
 		if ((phaseFlag & 2) == 2) {
 			// draw the dots
@@ -2770,13 +2763,13 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					// A dot (value 1, or 0x21 on a flagged tile) is sheet 2 id 10 + phase, that is
 					// dotRects[phase]. The last two columns of each 30-wide row are skipped.
 					if ((tiles[index] & 0x0F) < 3 && (tiles[index] & 0x0F) != 0 && tiles[index] != 2) {
-						drawSprite(ay, 2, (tiles[index] & 0x0F) * 6 + phase + 4, x * 4 + newX + 1, y * 4 + newY + 1);
+						drawSprite(bufferGraphics, 2, (tiles[index] & 0x0F) * 6 + phase + 4, x * 4 + 1, y * 4 + 1);
 					}
 					index++;
 				}
 				index += 2;
 			}
-			drawSprite(ay, 1, 3, 52 + newX, 48 + newY);
+			drawSprite(bufferGraphics, 1, 3, 52, 48);
 		}
 	}
 
@@ -2791,11 +2784,10 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	private void drawTopBar(Graphics graphics) {
 		drawSprite(graphics, 1, 54, offsetX + 5, offsetY - 8);
-		int b = -5;
-		drawSprite(graphics, 1, 44, offsetX + 112 - 8 + b, offsetY - 8);
+		drawSprite(graphics, 1, 44, offsetX + 112 - 8 - 5, offsetY - 8);
 		if (vars[53] == 1 || flags[3] == 1) {
 			flags[3] = 0;
-			int x = offsetX + 112 - 8 - 8 + b;
+			int x = offsetX + 112 - 8 - 8 - 5;
 			int score = vars[11];
 			while (score != 0) {
 				int digit = score % 10;
@@ -2872,19 +2864,17 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			}
 			break;
 		case KEY_STAR:
-			if (keyCode == KEY_STAR) {
-				// toggle sound
-				if (menuState != 0 || vars[3] != 2 && vars[3] != 4 && vars[3] != 1 && vars[3] != 6) {
-					return;
-				}
-				// Reached only on the title, in play, paused, or in an intermission with no menu
-				// open. The setting is saved at once.
-				saveData[1] ^= 1;
-				sound.setEnabled(saveData[1] == 0, null);
-				saveRecord();
-				vars[0] = 2;
-				vars[53] = 1;
+			// toggle sound
+			if (menuState != 0 || vars[3] != 2 && vars[3] != 4 && vars[3] != 1 && vars[3] != 6) {
+				return;
 			}
+			// Reached only on the title, in play, paused, or in an intermission with no menu
+			// open. The setting is saved at once.
+			saveData[1] ^= 1;
+			sound.setEnabled(saveData[1] == 0, null);
+			saveRecord();
+			vars[0] = 2;
+			vars[53] = 1;
 			return;
 		default:
 			break;
@@ -2968,7 +2958,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		case FIRE:
 			switch (menuState) {
 			case 0:
-				if (vars[3] == 1 && menuState == 0) {
+				if (vars[3] == 1) {
 					pendingAction = true;
 				}
 				break;
