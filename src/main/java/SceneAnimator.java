@@ -12,21 +12,21 @@ public class SceneAnimator {
 
 	// Positions and speeds are fixed point values with 8 fractional bits.
 	static int holdTicksA, holdTicksB, holdTicksC, originX, originY, 
-			   gravity, scrollScale, wobbleScale, initialY, startXa, stepXa, 
-			   startXb, negStepXa, startYb, stepXb, startXc, negStepXb, startYc,
-			   stepXc, startYd, startXd, negStepXc, fallLimit, startXe, stepYa,
-			   startXf, negStepYa, stepYb, negStepYb, startXg, stepYc, stepYd, 
-			   stepYe, swingStep, timeoutTicks;
+			   runScale, scrollScale, wobbleScale, startXa, startYa, stepXa, 
+			   startYb, negStepXa, startYc, stepXb, startYd, negStepXb, startYe,
+			   stepXc, startXb, startYf, negStepXc, startXc, startYg, stepXd,
+			   startYh, negStepXd, stepYa, stepYb, bounceXa, bounceYa, bounceXb, 
+			   bounceYb, gravity, timeoutTicks;
 			   
-	static int startXh, moveStepA, startYe, startYf, startXi, moveStepB, 
-			   startXj, startYg, moveStepC, startXk, startYh, moveStepD, startYi,
-			   startXl, moveStepE, startYj, startYk, moveStepF, startXm, startXn,
-			   moveStepG, startXo, startYl, moveStepH, startYm, startXp, moveStepI, 
-			   startYn, startYo, moveStepJ, pauseTicksD, pauseTicksC, pauseTicksB, 
-			   pauseTicksA, nextStateA, pauseTicksE;
+	static int startYi, moveStepA, startXd, startXe, startYj, moveStepB, 
+			   startXf, startYk, moveStepC, startXg, startYt, moveStepD, startXh,
+			   startYl, moveStepE, startXi, startYm, moveStepF, startXj, startYn,
+			   moveStepG, startXk, startYo, moveStepH, startXl, startYp, moveStepI, 
+			   startXm, startYq, moveStepJ, pauseTicksD, pauseTicksC, pauseTicksB, 
+			   pauseTicksA, pauseTicksF, pauseTicksE;
 			   
-	static int baseY, spriteX, spriteY, spriteX2, spriteY2, startXq, startYp, 
-			   slideStep, flapTicks, slideLimit, endXa, endYa, slideStepY, 
+	static int baseY, spriteX, spriteY, spriteX2, spriteY2, startXn, startYr, 
+			   slideStep, flapTicks, slideLimit, startXo, startYs, slowSlideStep, 
 			   descentStep, halfDescent, landY, landY2, stopY, stopY2, holdTicksD;
 	
 	/**
@@ -62,71 +62,71 @@ public class SceneAnimator {
 		holdTicksC = 1000 / (6 * speed);
 		// Horizontal speed unit proportional to screen width; with width 176 and speed 4 this is
 		// 3*4*176*512/84000 = 12.
-		gravity = 3 * speed * width * 256 * 2 / 84000;
+		runScale = 3 * speed * width * 256 * 2 / 84000;
 		timeoutTicks = 1000 / speed;
 		// Fixed point: -2560 is -10 pixels, just off the left edge.
-		initialY = -2560;
-		startXa = height / 3 << 8;
-		stepXa = 928 * gravity / 256;
-		startXb = height * 2 / 3 << 8;
+		startXa = -2560;
+		startYa = height / 3 << 8;
+		stepXa = 928 * runScale / 256;
+		startYb = height * 2 / 3 << 8;
 		negStepXa = -stepXa;
-		startYb = startXb;
-		stepXb = -1008 * gravity / 256;
-		startXc = startXa;
+		startYc = startYb;
+		stepXb = -1008 * runScale / 256;
+		startYd = startYa;
 		negStepXb = -stepXb;
-		startYc = height / 2 + 1 << 8;
-		stepXc = -768 * gravity / 256;
-		startYd = -2560;
-		startXd = height / 2 << 8;
+		startYe = height / 2 + 1 << 8;
+		stepXc = -768 * runScale / 256;
+		startXb = -2560;
+		startYf = height / 2 << 8;
 		negStepXc = -stepXc;
-		fallLimit = -10752;
-		startXe = startXd;
-		stepYa = 832 * gravity / 256;
-		startXf = height / 2 << 8;
-		negStepYa = -stepYa;
-		stepYb = -768 * gravity / 256;
-		negStepYb = stepYb;
-		startXg = -240 * gravity / 256;
-		stepYc = -416 * gravity / 256;
-		stepYd = 192 * gravity / 256;
-		stepYe = -352 * gravity / 256;
-		swingStep = 332 * gravity / 256;
+		startXc = -10752;
+		startYg = startYf;
+		stepXd = 832 * runScale / 256;
+		startYh = height / 2 << 8;
+		negStepXd = -stepXd;
+		stepYa = -768 * runScale / 256;
+		stepYb = stepYa;
+		bounceXa = -240 * runScale / 256;
+		bounceYa = -416 * runScale / 256;
+		bounceXb = 192 * runScale / 256;
+		bounceYb = -352 * runScale / 256;
+		gravity = 332 * runScale / 256;
 		// The extra 50 pixels let sprites start and end fully off screen; with width 176 and speed
 		// 4 this is 4*226*512/14000 = 33.
 		scrollScale = speed * (width + 50) * 256 * 2 / 14000;
 		pauseTicksA = pauseTicksB = pauseTicksC = pauseTicksD = 2400 / speed;
-		nextStateA = 1;
+		pauseTicksF = 1;
 		pauseTicksE = 500 / speed;
-		startYe = -2560;
-		startXh = height / 3 << 8;
+		startXd = -2560;
+		startYi = height / 3 << 8;
 		moveStepA = 768 * scrollScale / 256;
-		startYf = -12800;
-		startXi = startXh;
+		startXe = -12800;
+		startYj = startYi;
 		moveStepB = 848 * scrollScale / 256;
 		// Starts 36 pixels past the right edge so the sprite enters from off screen.
-		startXj = width + 36 << 8;
-		startYg = height * 2 / 3 << 8;
+		startXf = width + 36 << 8;
+		startYk = height * 2 / 3 << 8;
 		moveStepC = -848 * scrollScale / 256;
-		startXk = width << 8;
-		startYh = startYg;
+		startXg = width << 8;
+		startYt = startYk;
 		moveStepD = -816 * scrollScale / 256;
-		startYi = -2560;
-		startXl = height / 2 << 8;
+		startXh = -2560;
+		startYl = height / 2 << 8;
 		moveStepE = 768 * scrollScale / 256;
-		startYj = -12800;
-		startYk = startXl;
+		startXi = -12800;
+		startYm = startYl;
 		moveStepF = 848 * scrollScale / 256;
-		startXm = width + 28 << 8;
-		startXn = height * 5 / 12 << 8;
+		startXj = width + 28 << 8;
+		startYn = height * 5 / 12 << 8;
 		moveStepG = -1280 * scrollScale / 256;
-		startXo = width << 8;
-		startYl = startXn;
+		startXk = width << 8;
+		startYo = startYn;
 		moveStepH = -1280 * scrollScale / 256;
-		startYm = -13568;
-		startXp = height * 7 / 12 << 8;
+		startXl = -13568;
+		startYp = height * 7 / 12 << 8;
 		moveStepI = 1280 * scrollScale / 256;
-		startYn = -1792;
-		startYo = startXp;
+		startXm = -1792;
+		startYq = startYp;
 		moveStepJ = 1280 * scrollScale / 256;
 		// With width 176 and speed 4 this is 4*176*768/65000 = 8.
 		wobbleScale = speed * width * 256 * 3 / 65000;
@@ -136,14 +136,14 @@ public class SceneAnimator {
 		spriteY = baseY - 2304;
 		spriteX2 = 8448;
 		spriteY2 = baseY - 2560;
-		startXq = width << 8;
-		startYp = height / 3 << 8;
+		startXn = width << 8;
+		startYr = height / 3 << 8;
 		slideStep = -1072 * wobbleScale / 256;
 		flapTicks = 3;
 		slideLimit = width * 3 / 5 << 8;
-		endXa = startXq - 256;
-		endYa = startYp + 1536;
-		slideStepY = -512 * wobbleScale / 256;
+		startXo = startXn - 256;
+		startYs = startYr + 1536;
+		slowSlideStep = -512 * wobbleScale / 256;
 		// Vertical drop per frame scales with screen height rather than width.
 		descentStep = speed * height * 256 / 6000;
 		halfDescent = descentStep / 2;
@@ -211,18 +211,18 @@ public class SceneAnimator {
 						if (stateSlots[0] == holdTicksC) {
 							stateSlots[0] = 0;
 							step++;
-							stateSlots[1] = initialY;
-							stateSlots[2] = startXa;
+							stateSlots[1] = startXa;
+							stateSlots[2] = startYa;
 							// Counter resets keep both walkers in phase at the start of the pass.
 							stateSlots[3] = 0;
 							stateSlots[4] = width << 8;
-							stateSlots[5] = startXb;
+							stateSlots[5] = startYb;
 							stateSlots[6] = 0;
 							stateSlots[10] = width + 40 << 8;
-							stateSlots[11] = startYb;
+							stateSlots[11] = startYc;
 							stateSlots[12] = 0;
 							stateSlots[13] = -12800;
-							stateSlots[14] = startXc;
+							stateSlots[14] = startYd;
 							stateSlots[15] = 0;
 						}
 						break scenes;
@@ -240,24 +240,24 @@ public class SceneAnimator {
 						if (stateSlots[10] < -2560) {
 							step++;
 							stateSlots[1] = width << 8;
-							stateSlots[2] = startYc;
+							stateSlots[2] = startYe;
 							stateSlots[3] = 0;
-							stateSlots[4] = startYd;
-							stateSlots[5] = startXd;
+							stateSlots[4] = startXb;
+							stateSlots[5] = startYf;
 							stateSlots[6] = 0;
-							stateSlots[10] = fallLimit;
-							stateSlots[11] = startXe;
+							stateSlots[10] = startXc;
+							stateSlots[11] = startYg;
 							stateSlots[12] = 0;
 							stateSlots[13] = width + 32 << 8;
-							stateSlots[14] = startXf;
+							stateSlots[14] = startYh;
 							stateSlots[15] = 0;
 						}
 						break scenes;
 					case 6:
 						stateSlots[1] += stepXc;
 						stateSlots[4] += negStepXc;
-						stateSlots[10] += stepYa;
-						stateSlots[13] += negStepYa;
+						stateSlots[10] += stepXd;
+						stateSlots[13] += negStepXd;
 						// Snaps both sprites to meet either side of the centre so the overshoot of
 						// one large step does not show.
 						if (stateSlots[1] <= width / 2 + 1 << 8) {
@@ -271,10 +271,10 @@ public class SceneAnimator {
 						sprites.draw(g, 0, 38 + stateSlots[12], stateSlots[10] >> 8, stateSlots[11] >> 8);
 						break scenes;
 					case 7:
-						stateSlots[2] += stepYb;
-						stateSlots[5] += negStepYb;
-						stateSlots[10] += stepYa;
-						stateSlots[13] += negStepYa;
+						stateSlots[2] += stepYa;
+						stateSlots[5] += stepYb;
+						stateSlots[10] += stepXd;
+						stateSlots[13] += negStepXd;
 						sprites.draw(g, 0, 14 + stepTable[1][stateSlots[3]], stateSlots[1] >> 8, stateSlots[2] >> 8);
 						sprites.draw(g, 0, 40 + stateSlots[15], stateSlots[13] >> 8, stateSlots[14] >> 8);
 						sprites.draw(g, 0, 24 + stepTable[0][stateSlots[6]], stateSlots[4] >> 8, stateSlots[5] >> 8);
@@ -289,23 +289,23 @@ public class SceneAnimator {
 							// and 23/25 are x/y offsets, 20/22 and 24/26 their speeds; slot 27
 							// counts bounces of the second.
 							stateSlots[19] = 0;
-							stateSlots[20] = startXg;
+							stateSlots[20] = bounceXa;
 							stateSlots[21] = 0;
-							stateSlots[22] = stepYc;
+							stateSlots[22] = bounceYa;
 							stateSlots[23] = 0;
-							stateSlots[24] = stepYd;
+							stateSlots[24] = bounceXb;
 							stateSlots[25] = 0;
-							stateSlots[26] = stepYe;
+							stateSlots[26] = bounceYb;
 							stateSlots[27] = 0;
 							sound.play(3, true);
 						}
 						break scenes;
 					case 8:
-						stateSlots[2] += stepYb;
-						stateSlots[5] += negStepYb;
+						stateSlots[2] += stepYa;
+						stateSlots[5] += stepYb;
 						// Gravity is added to the vertical speeds every frame.
-						stateSlots[22] += swingStep;
-						stateSlots[26] += swingStep;
+						stateSlots[22] += gravity;
+						stateSlots[26] += gravity;
 						stateSlots[19] += stateSlots[20];
 						stateSlots[21] += stateSlots[22];
 						stateSlots[23] += stateSlots[24];
@@ -412,10 +412,10 @@ public class SceneAnimator {
 						if (stateSlots[0] == holdTicksC) {
 							stateSlots[0] = 0;
 							step++;
-							stateSlots[1] = startYe;
-							stateSlots[2] = startXh;
-							stateSlots[4] = startYf;
-							stateSlots[5] = startXi;
+							stateSlots[1] = startXd;
+							stateSlots[2] = startYi;
+							stateSlots[4] = startXe;
+							stateSlots[5] = startYj;
 						}
 						break scenes;
 					case 5:
@@ -439,10 +439,10 @@ public class SceneAnimator {
 							// wait in step 254.
 							stateSlots[29] = step + 1;
 							step = 254;
-							stateSlots[1] = startXj;
-							stateSlots[2] = startYg;
-							stateSlots[4] = startXk;
-							stateSlots[5] = startYg;
+							stateSlots[1] = startXf;
+							stateSlots[2] = startYk;
+							stateSlots[4] = startXg;
+							stateSlots[5] = startYk;
 						}
 						break scenes;
 					case 7:
@@ -454,10 +454,10 @@ public class SceneAnimator {
 							stateSlots[0] = pauseTicksB;
 							stateSlots[29] = step + 1;
 							step = 254;
-							stateSlots[1] = startYi;
-							stateSlots[2] = startXl;
-							stateSlots[4] = startYj;
-							stateSlots[5] = startYk;
+							stateSlots[1] = startXh;
+							stateSlots[2] = startYl;
+							stateSlots[4] = startXi;
+							stateSlots[5] = startYm;
 						}
 						break scenes;
 					case 8:
@@ -469,10 +469,10 @@ public class SceneAnimator {
 							stateSlots[0] = pauseTicksA;
 							stateSlots[29] = step + 1;
 							step = 254;
-							stateSlots[1] = startXm;
-							stateSlots[2] = startXn;
-							stateSlots[4] = startXo;
-							stateSlots[5] = startYl;
+							stateSlots[1] = startXj;
+							stateSlots[2] = startYn;
+							stateSlots[4] = startXk;
+							stateSlots[5] = startYo;
 						}
 						break scenes;
 					case 9:
@@ -482,13 +482,13 @@ public class SceneAnimator {
 						sprites.draw(g, 0, 21 + stepTable[0][stateSlots[6]], stateSlots[4] >> 8, stateSlots[5] >> 8);
 						if (stateSlots[1] < -2560) {
 							// Uses the value 1, so the wait in step 254 lasts a single frame.
-							stateSlots[0] = nextStateA;
+							stateSlots[0] = pauseTicksF;
 							stateSlots[29] = step + 1;
 							step = 254;
-							stateSlots[1] = startYm;
-							stateSlots[2] = startXp;
-							stateSlots[4] = startYn;
-							stateSlots[5] = startYo;
+							stateSlots[1] = startXl;
+							stateSlots[2] = startYp;
+							stateSlots[4] = startXm;
+							stateSlots[5] = startYq;
 						}
 						break scenes;
 					case 10:
@@ -564,10 +564,10 @@ public class SceneAnimator {
 							// Slots 30-31 and 33-34 hold the two sliding sprites, slot 32 the
 							// two-frame flap toggle, slot 35 the hop phase, slot 36 the final hold
 							// timer.
-							stateSlots[30] = startXq;
-							stateSlots[31] = startYp;
-							stateSlots[33] = endXa;
-							stateSlots[34] = endYa;
+							stateSlots[30] = startXn;
+							stateSlots[31] = startYr;
+							stateSlots[33] = startXo;
+							stateSlots[34] = startYs;
 							stateSlots[32] = 0;
 						}
 						break scenes;
@@ -592,7 +592,7 @@ public class SceneAnimator {
 						break scenes;
 					case 6:
 						stateSlots[30] += slideStep;
-						stateSlots[33] += slideStepY;
+						stateSlots[33] += slowSlideStep;
 						stateSlots[34] += descentStep;
 						stateSlots[0]++;
 						if (stateSlots[0] == flapTicks) {
@@ -618,7 +618,7 @@ public class SceneAnimator {
 						// the stop height, odd phases fall back to landY, giving two shrinking
 						// hops.
 						if (stateSlots[35] < 4) {
-							stateSlots[33] += slideStepY;
+							stateSlots[33] += slowSlideStep;
 							if ((stateSlots[35] & 1) == 0) {
 								stateSlots[34] -= halfDescent;
 								if (stateSlots[35] == 0) {
