@@ -80,7 +80,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	int[] flags = new int[6];
 
-	public int level = 0;
+	public int tableSet = 0;
 	int[] fruit = new int[13];
 	int[][] fruitPathCounts = new int[4][2];
 	int[][][][] fruitPaths = new int[4][4][][];
@@ -165,7 +165,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	long frameStart;
 
-	int ghostMusicId;
+	int musicId;
 
 	protected int menuLabelX;
 
@@ -177,7 +177,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			baselineOffset = 0;
 		}
 		prevActorMode = new int[4];
-		ghostMusicId = -1;
+		musicId = -1;
 		this.midlet = midlet;
 		// These rows are filled later by run; the references see the loaded values.
 		this.dxTable = lookup[7];
@@ -595,7 +595,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		vars[76] = 0;
 		vars[75] = 0;
 		vars[77] = 0;
-		levelRow = levelTable[level][0];
+		levelRow = levelTable[tableSet][0];
 		setCommands(4);
 
 		vars[3] = 1;
@@ -723,7 +723,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						if (vars[34] > 20) {
 							vars[34] = 20;
 						}
-						levelRow = levelTable[level][vars[34]];
+						levelRow = levelTable[tableSet][vars[34]];
 					}
 				}
 				nextDirection = 2;
@@ -870,7 +870,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				if (vars[34] > 20) {
 					vars[34] = 20;
 				}
-				levelRow = levelTable[level][vars[34]];
+				levelRow = levelTable[tableSet][vars[34]];
 
 				nextDirection = 2;
 				vars[26] = 0;
@@ -1006,7 +1006,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						} else {
 							speedColumn = 3 + actor[7];
 						}
-						actor[13] += speedTable[level][levelRow[6]][speedColumn] * 70 * 1 / 140;
+						actor[13] += speedTable[tableSet][levelRow[6]][speedColumn] * 70 * 1 / 140;
 					}
 					int budget = actor[13];
 					if (actor[9] == 1) {
@@ -1369,9 +1369,9 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			return;
 		}
 		if (vars[1] != 24) {
-			if (ghostMusicId > 0) {
-				sound.stop(ghostMusicId);
-				ghostMusicId = -1;
+			if (musicId > 0) {
+				sound.stop(musicId);
+				musicId = -1;
 			}
 			return;
 		}
@@ -1399,8 +1399,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				tune = 10;
 			}
 		}
-		if (tune != ghostMusicId) {
-			ghostMusicId = tune;
+		if (tune != musicId) {
+			musicId = tune;
 			sound.play(tune, true);
 		}
 	}
@@ -1416,7 +1416,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		// Per-frame budget in position units (16 per tile). Column 0 of the speed table is used in
 		// normal play and column 1 while any ghost is frightened, halved by the 70/140 scaling.
 		// Example: a value of 22 gives 11 units a frame.
-		vars[35] = speedTable[level][levelRow[6]][vars[33]] * 70 * 1 / 140;
+		vars[35] = speedTable[tableSet][levelRow[6]][vars[33]] * 70 * 1 / 140;
 
 		int remainder = vars[35];
 
@@ -1560,7 +1560,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 							vars[76] = 0;
 							vars[75] = 0;
 							vars[77] = 0;
-							levelRow = levelTable[level][0];
+							levelRow = levelTable[tableSet][0];
 							vars[3] = 10;
 							setCommands(10);
 						}
@@ -1901,7 +1901,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 				vars[23] = 3;
 				fruit[8] = 15;
 				vars[53] = 1;
-				vars[11] += levelTable[level][fruit[0]][5] * 10;
+				vars[11] += levelTable[tableSet][fruit[0]][5] * 10;
 				sound.play(1, true);
 			}
 		}
@@ -2253,7 +2253,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					if (vars[33] == 0) {
 						vars[32]++;
 					}
-					if (vars[32] == speedTable[level][levelRow[3] + 4][vars[31]] * 1000 / 70) {
+					if (vars[32] == speedTable[tableSet][levelRow[3] + 4][vars[31]] * 1000 / 70) {
 						vars[31]++;
 						for (int e = 0; e < 4; e++) {
 							if (actors[e][8] == 1 || actors[e][8] == 2) {
@@ -2371,7 +2371,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					if (vars[34] > 20) {
 						vars[34] = 20;
 					}
-					levelRow = levelTable[level][vars[34]];
+					levelRow = levelTable[tableSet][vars[34]];
 					vars[28] = 3;
 				}
 				break;
@@ -2628,7 +2628,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 						drawTopBar(canvasGraphics);
 						drawFruits(canvasGraphics);
 						drawSprite(canvasGraphics, 1, 58, 36 + offsetX, 68 + offsetY - 1);
-						drawScore(canvasGraphics);
+						drawSoundIcon(canvasGraphics);
 						vars[0] = 0;
 					}
 					break;
@@ -2735,7 +2735,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			}
 			// Code 6 redraws sprite 68, which shows while sound is on, then clears the code.
 			if (vars[0] == 6 && vars[3] != 6) {
-				drawScore(canvasGraphics);
+				drawSoundIcon(canvasGraphics);
 				vars[0] = 0;
 			}
 
@@ -2773,7 +2773,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 		}
 	}
 
-	void drawScore(Graphics graphics) {
+	void drawSoundIcon(Graphics graphics) {
 		if (saveData[1] == 0) {
 			drawSprite(graphics, 1, 68, 0, 0);
 		} else {
@@ -2822,7 +2822,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 			shown = 6;
 		}
 		for (int i = 0; i <= shown; i++) {
-			drawSprite(graphics, 1, 36 + levelTable[level][i][0], (24 - i * 2) * 4 + offsetX, 124 + offsetY + 1);
+			drawSprite(graphics, 1, 36 + levelTable[tableSet][i][0], (24 - i * 2) * 4 + offsetX, 124 + offsetY + 1);
 		}
 	}
 
@@ -3017,7 +3017,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 					vars[76] = 0;
 					vars[75] = 0;
 					vars[77] = 0;
-					levelRow = levelTable[level][0];
+					levelRow = levelTable[tableSet][0];
 					sound.reset();
 					menuState = 0;
 					vars[3] = 1;
