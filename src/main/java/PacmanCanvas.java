@@ -1855,8 +1855,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	/**
 	 * Touching means within 12 units, three quarters of a 16-unit tile, on both axes.
 	 */
-	private boolean isClose(int a, int b) {
-		if (Math.abs(a) <= 12 && Math.abs(b) <= 12) {
+	private boolean isClose(int dx, int dy) {
+		if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
 			return true;
 		}
 		return false;
