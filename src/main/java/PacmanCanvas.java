@@ -1995,7 +1995,7 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 
 	/**
 	 * Actor 0 always chases while vars[14] is set. Others chase in odd timing phases of vars[31]
-	 * and scatter in even ones. With reverse, a normal ghost is also told to reverse.
+	 * and scatter in even ones. With reverse set, a normal ghost is also told to turn back.
 	 */
 	private void setGhostMode(int actor, boolean reverse) {
 		int[] ghost = actors[actor];
@@ -3268,8 +3268,8 @@ public class PacmanCanvas extends Canvas implements Runnable, SpriteSheet {
 	}
 
 	/**
-	 * Indices: 1 pause, 2 resume, 3 back, 4 menu, 5 play, 6 buy, 7 exit. keynum is the left soft
-	 * key and rightCommandId the right one.
+	 * Indices: 1 pause, 2 resume, 3 back, 4 menu, 5 play, 6 buy, 7 exit. leftCommandId is the
+	 * left soft key and rightCommandId the right one.
 	 */
 	public void setCommands(int state) {
 		removeCommand(leftCommand);
